@@ -4,11 +4,17 @@ import com.atlassian.marketplace.fake.data.PluginJarBuilder;
 import com.atlassian.marketplace.fake.data.PluginXmlBuilder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import static com.atlassian.marketplace.fake.data.PluginXmlBuilder.buildPluginXml;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
@@ -21,7 +27,38 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 public enum TestPlugins
 {
     UPM("com.tormevex.upm.plugin-manager", "Plugin Manager", "6.0.0", true),
-    BUNDLED("test-plugin-v2-bundled", "Test Plugin v2 (Bundled)", "1.0", true);
+    BUNDLED("test-plugin-v2-bundled", "Test Plugin v2 (Bundled)", "1.0", true),
+    INSTALLABLE("test-plugin-v2-installable", "Test Plugin v2 (Installable)", "1.0", false),
+    OBR_DEP("test-plugin-v2-obr-dep", "Test Plugin v2 (OBR Dependency)", "1.0", false),
+    /**
+     * An OBR: its plugin's jar with OBR_DEP's jar, which installs with it.
+     */
+    OBR("test-plugin-v2-obr", "Test Plugin v2 (OBR)", "1.0", false)
+    {
+        @Override
+        File buildArtifact() throws IOException
+        {
+            return archive(new Manifest(), Map.of(
+                getKey() + ".jar", Files.readAllBytes(super.buildArtifact().toPath()),
+                "dependencies/" + OBR_DEP.getKey() + ".jar", Files.readAllBytes(OBR_DEP.getFile().toPath())));
+        }
+    },
+    /**
+     * A plain OSGi bundle, not a plugin: a jar with only its manifest.
+     */
+    OSGI_BUNDLE("test-osgi-bundle", "Test OSGi Bundle", "1.0", false)
+    {
+        @Override
+        File buildArtifact() throws IOException
+        {
+            Manifest manifest = new Manifest();
+            manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+            manifest.getMainAttributes().putValue("Bundle-SymbolicName", getKey());
+            manifest.getMainAttributes().putValue("Bundle-Name", getName());
+            manifest.getMainAttributes().putValue("Bundle-Version", "1.0");
+            return archive(manifest, Map.of());
+        }
+    };
 
     private static final Set<TestPlugins> built = EnumSet.noneOf(TestPlugins.class);
 
@@ -75,13 +112,32 @@ public enum TestPlugins
                 try
                 {
                     Files.createDirectories(file.getParentFile().toPath());
-                    Files.move(new PluginJarBuilder(pluginXml().build()).buildJarFile().toPath(), file.toPath(), REPLACE_EXISTING);
+                    Files.move(buildArtifact().toPath(), file.toPath(), REPLACE_EXISTING);
                 }
                 catch (IOException e)
                 {
                     built.remove(this);
                     throw new UncheckedIOException(e);
                 }
+            }
+        }
+        return file;
+    }
+
+    File buildArtifact() throws IOException
+    {
+        return new PluginJarBuilder(pluginXml().build()).buildJarFile();
+    }
+
+    private static File archive(Manifest manifest, Map<String, byte[]> entries) throws IOException
+    {
+        File file = File.createTempFile("artifact", ".jar");
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest))
+        {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet())
+            {
+                jar.putNextEntry(new JarEntry(entry.getKey()));
+                jar.write(entry.getValue());
             }
         }
         return file;

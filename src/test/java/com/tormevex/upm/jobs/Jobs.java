@@ -2,33 +2,77 @@ package com.tormevex.upm.jobs;
 
 import com.tormevex.upm.host.HostStandIn;
 
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.Assert.assertEquals;
 
 /**
  * Runs a job's class through JUnit against a host stand-in started in this JVM for the job alone.
  */
-final class Jobs
+public final class Jobs
 {
     private Jobs()
     {
     }
 
-    static Result run(Class<?> job, String group) throws Exception
+    /**
+     * Runs the job under the group and asserts that it ran this many tests, and that every one
+     * passed but the named ones, which stopped at the host's licence refusal.
+     */
+    public static void assertOutcome(Class<?> job, String group, int runCount, String... refusedByLicence) throws Exception
     {
-        System.setProperty("testGroup", group);
-        HostStandIn host = HostStandIn.start(0, group);
-        System.setProperty("baseurl", host.getBaseUrl());
+        Result result = run(job, group);
+        Map<String, String> failures = new TreeMap<>();
+        for (Failure failure : result.getFailures())
+        {
+            failures.put(failure.getDescription().getMethodName(), failure.getTrace());
+        }
+        assertEquals(failures.toString(), new TreeSet<>(Arrays.asList(refusedByLicence)), failures.keySet());
+        for (String trace : failures.values())
+        {
+            assertThat(trace, containsString("invalid licence"));
+        }
+        assertEquals(runCount, result.getRunCount());
+    }
+
+    public static Result run(Class<?> job, String group) throws Exception
+    {
+        HostStandIn host = startHost(group);
         try
         {
             return new JUnitCore().run(Request.aClass(job));
         }
         finally
         {
-            host.stop();
-            System.clearProperty("baseurl");
-            System.clearProperty("testGroup");
+            stopHost(host);
         }
+    }
+
+    /**
+     * Starts a stand-in playing the group, and points the harness and the runner at it.
+     */
+    public static HostStandIn startHost(String group) throws Exception
+    {
+        System.setProperty("testGroup", group);
+        HostStandIn host = HostStandIn.start(0, group);
+        System.setProperty("baseurl", host.getBaseUrl());
+        return host;
+    }
+
+    public static void stopHost(HostStandIn host)
+    {
+        host.stop();
+        System.clearProperty("baseurl");
+        System.clearProperty("testGroup");
     }
 }

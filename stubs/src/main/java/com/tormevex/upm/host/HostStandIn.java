@@ -10,17 +10,29 @@ package com.tormevex.upm.host;
 import com.atlassian.upm.test.TestPlugins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.syndication.feed.atom.Entry;
+import com.sun.syndication.feed.atom.Feed;
+import com.sun.syndication.feed.atom.Person;
+import com.sun.syndication.io.WireFeedOutput;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,15 +41,27 @@ import org.codehaus.jackson.map.ObjectMapper;
 public final class HostStandIn
 {
     private static final String UPM_REST = "/rest/plugins/1.0/";
+    private static final String PIP_REST = "/rest/plugins/installer/1.0/";
     private static final Map<String, String> USERS = Map.of(
         "admin", "A. D. Ministrator (Sysadmin)",
         "betty", "Betty Admin",
         "barney", "Barney User",
         "fred", "Fred Sysadmin");
+    private static final Map<String, String> AUDIT_MESSAGES = Map.of(
+        "upm.auditLog.install.plugin.success", "Installed app {0} ({1})",
+        "upm.auditLog.enable.plugin.success", "Enabled app {0} ({1})",
+        "upm.auditLog.disable.plugin.success", "Disabled app {0} ({1})",
+        "upm.auditLog.uninstall.plugin.success", "Uninstalled app {0} ({1})");
 
     private final ObjectMapper json = new ObjectMapper();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    /**
+     * Newest first.
+     */
+    private final List<AuditEntry> auditLog = new ArrayList<>();
+    private final List<Map<String, Object>> tasks = new ArrayList<>();
+    private final Set<String> installTokens = new HashSet<>();
     private final String product;
     private final HttpServer server;
     private long nextBundleId = 1;
@@ -94,6 +118,11 @@ public final class HostStandIn
         return installed;
     }
 
+    private void audit(String user, String i18nKey, Object... params)
+    {
+        auditLog.add(0, new AuditEntry(new Date(), user, i18nKey, params));
+    }
+
     private void handle(HttpExchange exchange) throws IOException
     {
         try (exchange)
@@ -101,18 +130,13 @@ public final class HostStandIn
             synchronized (this)
             {
                 Call call = new Call(exchange);
-                if (call.user == null)
+                try
                 {
-                    exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"host\"");
-                    call.send(401, "text/plain", "Log in first");
+                    route(call);
                 }
-                else if (call.path.startsWith(UPM_REST))
+                catch (HostException e)
                 {
-                    upm(call, call.path.substring(UPM_REST.length()));
-                }
-                else
-                {
-                    call.send(404, "text/plain", "Not found");
+                    call.send(e.status, "text/plain", e.getMessage());
                 }
             }
         }
@@ -122,34 +146,214 @@ public final class HostStandIn
         }
     }
 
-    private void upm(Call call, String path) throws IOException
+    private void route(Call call) throws Exception
     {
-        if (path.equals("bundles"))
+        if (call.user == null)
         {
-            List<Object> entries = new ArrayList<>();
-            entries.add(bundle(0, "System Bundle"));
-            for (Plugin plugin : plugins.values())
-            {
-                entries.add(bundle(plugin.bundleId, plugin.key));
-            }
-            call.json(200, Map.of("entries", entries));
+            call.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"host\"");
+            throw new HostException(401, "Log in first");
         }
-        else if (path.startsWith("bundles/"))
+        for (String root : new String[] {UPM_REST, PIP_REST})
         {
-            long id = Long.parseLong(path.substring("bundles/".length()));
-            Object bundle = id == 0 ? bundle(0, "System Bundle") : plugins.values().stream()
-                .filter(plugin -> plugin.bundleId == id).findFirst().map(plugin -> bundle(id, plugin.key)).orElse(null);
-            call.json(bundle == null ? 404 : 200, bundle);
+            if (call.path.startsWith(root))
+            {
+                plugins(call, root, call.path.substring(root.length()));
+                return;
+            }
+        }
+        throw new HostException(404, "Not found");
+    }
+
+    /**
+     * The plugin manager's API and the plugin installer API answer the same way, each with its own
+     * links.
+     */
+    private void plugins(Call call, String root, String path) throws Exception
+    {
+        if (path.isEmpty() && call.method.equals("POST"))
+        {
+            install(call, root);
+        }
+        else if (path.startsWith("tasks/"))
+        {
+            call.json(200, tasks.get(Integer.parseInt(path.substring("tasks/".length())) - 1));
+        }
+        else if (path.equals("audit/feed") && call.method.equals("DELETE"))
+        {
+            auditLog.clear();
+            call.send(204, "text/plain", "");
+        }
+        else if (path.equals("audit/feed"))
+        {
+            call.send(200, "application/atom+xml", feed(call));
+        }
+        else if (root.equals(UPM_REST) && path.equals("install-token"))
+        {
+            String token = UUID.randomUUID().toString();
+            installTokens.add(token);
+            call.json(200, Map.of("token", token));
+        }
+        else if (root.equals(UPM_REST) && path.startsWith("bundles"))
+        {
+            bundles(call, path);
         }
         else
         {
-            call.send(404, "text/plain", "Not found");
+            plugin(call, root, path);
         }
     }
 
-    private static Map<String, Object> bundle(long id, String name)
+    private void plugin(Call call, String root, String key) throws Exception
     {
-        return Map.of("id", id, "name", name);
+        Plugin plugin = plugins.get(key);
+        if (plugin == null)
+        {
+            throw new HostException(404, "No plugin " + key);
+        }
+        if (call.method.equals("DELETE"))
+        {
+            plugins.remove(key);
+            audit(call.user, "upm.auditLog.uninstall.plugin.success", plugin.name, plugin.key);
+            call.send(204, "text/plain", "");
+            return;
+        }
+        if (call.method.equals("PUT"))
+        {
+            boolean enabled = (Boolean) call.jsonBody().get("enabled");
+            if (plugin.enabled != enabled)
+            {
+                plugin.enabled = enabled;
+                audit(call.user, enabled ? "upm.auditLog.enable.plugin.success" : "upm.auditLog.disable.plugin.success", plugin.name, plugin.key);
+            }
+        }
+        call.json(200, Map.of("key", plugin.key, "name", plugin.name, "version", plugin.version, "enabled", plugin.enabled,
+            "links", Map.of("self", call.baseUrl() + root + plugin.key)));
+    }
+
+    /**
+     * An install is a task; the stand-in finishes it before it answers.
+     */
+    private void install(Call call, String root) throws Exception
+    {
+        Map<String, Object> task = new LinkedHashMap<>();
+        task.put("done", true);
+        try
+        {
+            List<String> keys = new ArrayList<>();
+            for (Plugin plugin : install(artifact(call)))
+            {
+                audit(call.user, "upm.auditLog.install.plugin.success", plugin.name, plugin.key);
+                keys.add(plugin.key);
+            }
+            task.put("status", 200);
+            task.put("message", "Installed " + keys);
+        }
+        catch (HostException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            task.put("status", 400);
+            task.put("message", e.toString());
+        }
+        tasks.add(task);
+        call.exchange.getResponseHeaders().set("Location", call.baseUrl() + root + "tasks/" + tasks.size());
+        call.json(202, task);
+    }
+
+    /**
+     * An uploaded artifact, or one named by its URI or by its file name in the test plugins'
+     * directory (with an install token).
+     */
+    private byte[] artifact(Call call) throws Exception
+    {
+        if (!call.isJson())
+        {
+            return call.body();
+        }
+        Map<String, Object> body = call.jsonBody();
+        if (body.get("filePath") != null)
+        {
+            if (!installTokens.remove(body.get("token")))
+            {
+                throw new HostException(403, "Invalid install token");
+            }
+            return Files.readAllBytes(new File(TestPlugins.directory(), new File((String) body.get("filePath")).getName()).toPath());
+        }
+        try (InputStream in = new URI((String) body.get("pluginUri")).toURL().openStream())
+        {
+            return in.readAllBytes();
+        }
+    }
+
+    private void bundles(Call call, String path) throws IOException, HostException
+    {
+        List<Map<String, Object>> bundles = new ArrayList<>();
+        bundles.add(Map.of("id", 0L, "name", "System Bundle"));
+        for (Plugin plugin : plugins.values())
+        {
+            bundles.add(Map.of("id", plugin.bundleId, "name", plugin.bundleName));
+        }
+        if (path.equals("bundles"))
+        {
+            call.json(200, Map.of("entries", bundles));
+            return;
+        }
+        long id = Long.parseLong(path.substring("bundles/".length()));
+        call.json(200, bundles.stream().filter(bundle -> bundle.get("id").equals(id)).findFirst()
+            .orElseThrow(() -> new HostException(404, "No bundle " + id)));
+    }
+
+    private String feed(Call call) throws Exception
+    {
+        Feed feed = new Feed("atom_1.0");
+        feed.setId(call.baseUrl() + call.path);
+        feed.setTitle("Audit log");
+        feed.setUpdated(new Date());
+        List<Entry> entries = new ArrayList<>();
+        for (AuditEntry logged : auditLog)
+        {
+            Entry entry = new Entry();
+            entry.setTitle(MessageFormat.format(AUDIT_MESSAGES.get(logged.i18nKey), logged.params));
+            entry.setUpdated(logged.date);
+            Person author = new Person();
+            author.setName(USERS.get(logged.user));
+            entry.setAuthors(List.of(author));
+            entries.add(entry);
+        }
+        feed.setEntries(entries);
+        return new WireFeedOutput().outputString(feed);
+    }
+
+    private static final class AuditEntry
+    {
+        final Date date;
+        final String user;
+        final String i18nKey;
+        final Object[] params;
+
+        AuditEntry(Date date, String user, String i18nKey, Object[] params)
+        {
+            this.date = date;
+            this.user = user;
+            this.i18nKey = i18nKey;
+            this.params = params;
+        }
+    }
+
+    /**
+     * An answer other than success, with its status.
+     */
+    private static final class HostException extends Exception
+    {
+        final int status;
+
+        HostException(int status, String message)
+        {
+            super(message);
+            this.status = status;
+        }
     }
 
     /**
@@ -158,14 +362,42 @@ public final class HostStandIn
     private final class Call
     {
         final HttpExchange exchange;
+        final String method;
         final String path;
         final String user;
+        private byte[] body;
 
         Call(HttpExchange exchange)
         {
             this.exchange = exchange;
+            this.method = exchange.getRequestMethod();
             this.path = exchange.getRequestURI().getPath();
             this.user = basicAuthUser(exchange.getRequestHeaders().getFirst("Authorization"));
+        }
+
+        String baseUrl()
+        {
+            return "http://" + exchange.getRequestHeaders().getFirst("Host");
+        }
+
+        boolean isJson()
+        {
+            return String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json");
+        }
+
+        byte[] body() throws IOException
+        {
+            if (body == null)
+            {
+                body = exchange.getRequestBody().readAllBytes();
+            }
+            return body;
+        }
+
+        @SuppressWarnings("unchecked")
+        Map<String, Object> jsonBody() throws IOException
+        {
+            return json.readValue(body(), Map.class);
         }
 
         void json(int status, Object body) throws IOException

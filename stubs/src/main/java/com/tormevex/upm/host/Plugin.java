@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 
@@ -19,18 +20,24 @@ final class Plugin
     final String key;
     final String name;
     final String version;
+    /**
+     * A plugin's bundle is named by its key, a plain bundle's by its manifest.
+     */
+    final String bundleName;
     long bundleId;
     boolean enabled = true;
 
-    private Plugin(Element descriptor)
+    private Plugin(String key, String name, String version, String bundleName)
     {
-        this.key = descriptor.getAttribute("key");
-        this.name = descriptor.getAttribute("name");
-        this.version = text(descriptor, "version");
+        this.key = key;
+        this.name = name;
+        this.version = version;
+        this.bundleName = bundleName;
     }
 
     /**
-     * Reads the plugins an artifact holds.
+     * Reads the plugins an artifact holds: a plugin jar, a plain bundle, or an OBR (a jar of such
+     * jars).
      */
     static List<Plugin> read(byte[] artifact) throws Exception
     {
@@ -41,14 +48,26 @@ final class Plugin
             {
                 if (entry.getName().equals("atlassian-plugin.xml"))
                 {
-                    plugins.add(new Plugin(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new ByteArrayInputStream(jar.readAllBytes())).getDocumentElement()));
+                    Element descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                        .parse(new ByteArrayInputStream(jar.readAllBytes())).getDocumentElement();
+                    String key = descriptor.getAttribute("key");
+                    plugins.add(new Plugin(key, descriptor.getAttribute("name"), text(descriptor, "version"), key));
                 }
+                else if (entry.getName().endsWith(".jar"))
+                {
+                    plugins.addAll(read(jar.readAllBytes()));
+                }
+            }
+            Attributes manifest = jar.getManifest() == null ? new Attributes() : jar.getManifest().getMainAttributes();
+            if (plugins.isEmpty() && manifest.getValue("Bundle-SymbolicName") != null)
+            {
+                plugins.add(new Plugin(manifest.getValue("Bundle-SymbolicName"), manifest.getValue("Bundle-Name"),
+                    manifest.getValue("Bundle-Version"), manifest.getValue("Bundle-Name")));
             }
         }
         if (plugins.isEmpty())
         {
-            throw new IOException("Not a plugin artifact");
+            throw new IOException("Not a plugin, bundle or OBR");
         }
         return plugins;
     }
