@@ -1,8 +1,13 @@
 package com.atlassian.upm.test;
 
+import com.atlassian.marketplace.fake.data.MpacOverrides;
+import com.atlassian.upm.api.util.Option;
 import com.atlassian.upm.core.rest.representations.PluginRepresentation;
+import com.atlassian.upm.notification.NotificationType;
 import com.atlassian.upm.osgi.rest.representations.BundleSummaryRepresentation;
 import com.atlassian.upm.osgi.rest.representations.CollectionRepresentation;
+import com.atlassian.upm.rest.representations.InstalledMarketplacePluginCollectionRepresentation;
+import com.atlassian.upm.rest.representations.InstalledMarketplacePluginRepresentation;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
@@ -13,6 +18,7 @@ import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 import com.sun.syndication.feed.atom.Feed;
 import com.sun.syndication.io.WireFeedInput;
 
+import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -27,6 +33,7 @@ import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 
+import static com.atlassian.upm.test.RestTester.InstallParams.forPluginKey;
 import static com.atlassian.upm.test.RestTester.InstallParams.forTestPlugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,17 +46,21 @@ import static org.junit.Assert.assertTrue;
 public class RestTester
 {
     public static final long DEFAULT_INSTALL_TIMEOUT = 60_000;
+    public static final long LONGEST_TIMEOUT = 300_000;
 
     private static final String UPM_REST = "/rest/plugins/1.0/";
     private static final String PIP_REST = "/rest/plugins/installer/1.0/";
+    private static final String FAKE_MPAC_OVERRIDES = "/rest/fakempac/1.0/overrides";
 
     private final ObjectMapper mapper = new ObjectMapper()
         .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
         .setVisibility(JsonMethod.FIELD, Visibility.ANY);
     private final Client client;
+    private final TestUser user;
 
     public RestTester(TestUser user)
     {
+        this.user = user;
         ClientConfig config = new DefaultClientConfig();
         config.getSingletons().add(new JacksonJsonProvider(mapper));
         client = Client.create(config);
@@ -67,6 +78,16 @@ public class RestTester
         return upm("bundles/" + id).get(BundleSummaryRepresentation.class);
     }
 
+    public PluginRepresentation getPlugin(TestPlugins plugin)
+    {
+        return getPlugin(plugin.getKey());
+    }
+
+    public PluginRepresentation getPlugin(String key)
+    {
+        return getPlugin(key, PluginRepresentation.class);
+    }
+
     public <T> T getPlugin(String key, Class<T> type)
     {
         return upm(key).get(type);
@@ -82,9 +103,89 @@ public class RestTester
         return isPluginInstalled(plugin.getKey());
     }
 
-    private boolean isPluginInstalled(String key)
+    boolean isPluginInstalled(String key)
     {
         return getPlugin(key, ClientResponse.class).getStatus() == 200;
+    }
+
+    public InstalledMarketplacePluginRepresentation getInstalledPlugin(TestPlugins plugin)
+    {
+        return getInstalledPlugin(plugin.getKey());
+    }
+
+    public InstalledMarketplacePluginRepresentation getInstalledPlugin(String key)
+    {
+        for (InstalledMarketplacePluginRepresentation plugin : upm("installed-marketplace").get(InstalledMarketplacePluginCollectionRepresentation.class).getPlugins())
+        {
+            if (plugin.getKey().equals(key))
+            {
+                return plugin;
+            }
+        }
+        throw new AssertionError(key + " is not installed");
+    }
+
+    public long getUpmBundleId()
+    {
+        for (BundleSummaryRepresentation bundle : getBundles().getEntries())
+        {
+            if (TestPlugins.UPM.getKey().equals(bundle.getSymbolicName()))
+            {
+                return bundle.getId();
+            }
+        }
+        throw new AssertionError("The plugin manager has no bundle");
+    }
+
+    /**
+     * The plugin manager's bundle id, asked for again while the plugin manager is restarting.
+     */
+    public long getUpmBundleIdWithRetries() throws InterruptedException
+    {
+        for (int attempt = 1; ; attempt++)
+        {
+            try
+            {
+                return getUpmBundleId();
+            }
+            catch (RuntimeException | AssertionError e)
+            {
+                if (attempt == 10)
+                {
+                    throw e;
+                }
+                Thread.sleep(1000);
+            }
+        }
+    }
+
+    /**
+     * True until a self-update of the plugin manager has finished.
+     */
+    public boolean isSelfUpdateCleanupNeeded()
+    {
+        return upm("self-update").get(JsonNode.class).get("cleanupNeeded").asBoolean();
+    }
+
+    /**
+     * Hits the servlet LICENSE_CHECKER sets up.
+     */
+    public ClientResponse accessTestLicenseCheckerServlet()
+    {
+        return resource("/plugins/servlet" + TestPlugins.LICENSE_CHECKER_SERVLET).get(ClientResponse.class);
+    }
+
+    /**
+     * This user's key, which is the username on the hosts the suite runs against.
+     */
+    public Option<String> getUserKey()
+    {
+        return Option.some(user.getCredentials().get().username);
+    }
+
+    public ClientResponse getNotification(String userKey, NotificationType type, TestPlugins plugin)
+    {
+        return upm("notifications/" + userKey + "/" + type + "/" + plugin.getKey()).get(ClientResponse.class);
     }
 
     public Feed getAuditLogFeed()
@@ -138,6 +239,14 @@ public class RestTester
     }
 
     /**
+     * Runs a task whose changes are kept.
+     */
+    public void openChanges(UnsafeTestTask task) throws Exception
+    {
+        task.run(new StateChangingOperations());
+    }
+
+    /**
      * Runs a task whose changes can't be undone.
      */
     public void runUnsafely(NonUndoableTestTask task) throws Exception
@@ -148,6 +257,10 @@ public class RestTester
     private ClientResponse startInstall(InstallParams params)
     {
         WebResource.Builder installer = resource(params.pip ? PIP_REST : UPM_REST);
+        if (params.fileContent != null)
+        {
+            return installer.type(MediaType.APPLICATION_OCTET_STREAM_TYPE).post(ClientResponse.class, params.fileContent);
+        }
         if (params.filePath != null)
         {
             String token = params.badToken ? "bad-token" : upm("install-token").get(JsonNode.class).get("token").asText();
@@ -158,7 +271,7 @@ public class RestTester
             String uri = params.uri != null ? params.uri : params.testPlugin.getFile().toURI().toString();
             return installer.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, Map.of("pluginUri", uri));
         }
-        throw new IllegalArgumentException("Nothing to install " + params.key + " from");
+        return installer.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, Map.of("pluginKey", params.key));
     }
 
     private void installAndWait(InstallParams params) throws Exception
@@ -168,7 +281,7 @@ public class RestTester
         {
             throw new AsynchronousTaskException(response.getStatus(), response.getEntity(String.class));
         }
-        waitForCompletion(response, String.class, DEFAULT_INSTALL_TIMEOUT);
+        waitForCompletion(response, String.class, params.timeout);
     }
 
     private void setEnabled(String root, String key, boolean enabled)
@@ -202,6 +315,8 @@ public class RestTester
         private TestPlugins testPlugin;
         private String uri;
         private String filePath;
+        private InputStream fileContent;
+        private long timeout = DEFAULT_INSTALL_TIMEOUT;
         private boolean pip;
         private boolean badToken;
 
@@ -210,6 +325,9 @@ public class RestTester
             this.key = key;
         }
 
+        /**
+         * Installs the plugin's listing from the marketplace, unless an artifact is given.
+         */
         public static InstallParams forPluginKey(String key)
         {
             return new InstallParams(key);
@@ -237,6 +355,21 @@ public class RestTester
         public InstallParams withFilePath(String filePath)
         {
             this.filePath = filePath;
+            return this;
+        }
+
+        /**
+         * Uploads this artifact.
+         */
+        public InstallParams withFileContent(InputStream fileContent)
+        {
+            this.fileContent = fileContent;
+            return this;
+        }
+
+        public InstallParams withTimeout(long timeout)
+        {
+            this.timeout = timeout;
             return this;
         }
 
@@ -287,13 +420,47 @@ public class RestTester
             }
         }
 
+        public void installPluginsAndVerify(TestPlugins... plugins) throws Exception
+        {
+            for (TestPlugins plugin : plugins)
+            {
+                installAndVerify(forTestPlugin(plugin));
+            }
+        }
+
+        /**
+         * Installs these marketplace listings.
+         */
+        public void installPluginsAndVerify(String... keys) throws Exception
+        {
+            for (String key : keys)
+            {
+                installAndVerify(forPluginKey(key));
+            }
+        }
+
         public void installPluginsAndVerifyPip(TestPlugins... plugins) throws Exception
         {
             for (TestPlugins plugin : plugins)
             {
-                installPluginAndWaitForCompletion(forTestPlugin(plugin).withPip(true));
-                assertTrue(plugin.getKey() + " was not installed", isPluginInstalled(plugin));
+                installAndVerify(forTestPlugin(plugin).withPip(true));
             }
+        }
+
+        private void installAndVerify(InstallParams params) throws Exception
+        {
+            installPluginAndWaitForCompletion(params);
+            assertTrue(params.key + " was not installed", isPluginInstalled(params.key));
+        }
+
+        public void enablePlugin(String key)
+        {
+            setEnabledAndVerify(UPM_REST, key, true);
+        }
+
+        public void disablePlugin(String key)
+        {
+            setEnabledAndVerify(UPM_REST, key, false);
         }
 
         public void enablePluginAndVerifyPip(TestPlugins plugin)
@@ -308,12 +475,12 @@ public class RestTester
 
         private void setEnabledAndVerify(String root, String key, boolean enabled)
         {
-            if (getPlugin(key, PluginRepresentation.class).isEnabled() != enabled)
+            if (getPlugin(key).isEnabled() != enabled)
             {
                 undo.push(() -> setEnabled(UPM_REST, key, !enabled));
             }
             setEnabled(root, key, enabled);
-            assertEquals(enabled, getPlugin(key, PluginRepresentation.class).isEnabled());
+            assertEquals(enabled, getPlugin(key).isEnabled());
         }
 
         /**
@@ -325,6 +492,37 @@ public class RestTester
             assertFalse(plugin.getKey() + " is still installed", isPluginInstalled(plugin));
             undo.push(() -> installAndWait(forTestPlugin(plugin)));
             return response;
+        }
+
+        /**
+         * Undone by removing the licence.
+         *
+         * @throws AssertionError if the host refuses the licence
+         */
+        public void setLicense(TestPlugins plugin, String license)
+        {
+            ClientResponse response = upm(plugin.getKey() + "/license").type(MediaType.APPLICATION_JSON_TYPE)
+                .put(ClientResponse.class, Map.of("rawLicense", license));
+            if (response.getStatus() != 200)
+            {
+                throw new AssertionError("The licence of " + plugin.getKey() + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
+            }
+            undo.push(() -> upm(plugin.getKey() + "/license").delete());
+        }
+
+        /**
+         * Replaces the fake marketplace's overrides; undone by putting back the ones before.
+         */
+        public void setFakeMpacOverrides(MpacOverrides overrides)
+        {
+            String previous = resource(FAKE_MPAC_OVERRIDES).get(String.class);
+            putFakeMpacOverrides(overrides);
+            undo.push(() -> putFakeMpacOverrides(previous));
+        }
+
+        private void putFakeMpacOverrides(Object overrides)
+        {
+            assertEquals(204, resource(FAKE_MPAC_OVERRIDES).type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, overrides).getStatus());
         }
 
         /**
@@ -368,6 +566,12 @@ public class RestTester
     private interface Undo
     {
         void run() throws Exception;
+    }
+
+    @FunctionalInterface
+    public interface UnsafeTestTask
+    {
+        void run(StateChangingOperations ops) throws Exception;
     }
 
     @FunctionalInterface

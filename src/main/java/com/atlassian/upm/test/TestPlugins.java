@@ -28,7 +28,28 @@ public enum TestPlugins
 {
     UPM("com.tormevex.upm.plugin-manager", "Plugin Manager", "6.0.0", true),
     BUNDLED("test-plugin-v2-bundled", "Test Plugin v2 (Bundled)", "1.0", true),
+    /**
+     * Its servlet answers while it is enabled.
+     */
+    LICENSE_CHECKER("test-plugin-v2-bundled-license-checker", "License Checker Test Plugin", "1.0", true)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml().servlet("license-checker-servlet", LICENSE_CHECKER_SERVLET);
+        }
+    },
     INSTALLABLE("test-plugin-v2-installable", "Test Plugin v2 (Installable)", "1.0", false),
+    MARKETPLACE_WITH_POST_INSTALL_URL("test-plugin-v2-marketplace-with-post-install", "Test Plugin v2 (Marketplace with Post-Install URL)", "1.0", false)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml()
+                .infoParam("post.install.url", "/plugins/servlet/" + getKey() + "/action?param=post-install")
+                .infoParam("post.update.url", "/plugins/servlet/" + getKey() + "/action?param=post-update");
+        }
+    },
     OBR_DEP("test-plugin-v2-obr-dep", "Test Plugin v2 (OBR Dependency)", "1.0", false),
     /**
      * An OBR: its plugin's jar with OBR_DEP's jar, which installs with it.
@@ -59,6 +80,11 @@ public enum TestPlugins
             return archive(manifest, Map.of());
         }
     };
+
+    /**
+     * Where LICENSE_CHECKER's servlet answers, below /plugins/servlet.
+     */
+    static final String LICENSE_CHECKER_SERVLET = "/license-checker";
 
     private static final Set<TestPlugins> built = EnumSet.noneOf(TestPlugins.class);
 

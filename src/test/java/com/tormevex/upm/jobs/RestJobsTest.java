@@ -1,5 +1,7 @@
 package com.tormevex.upm.jobs;
 
+import it.com.tormevex.upm.integrationtests.SelfUpdateIntegrationTest;
+import it.com.tormevex.upm.integrationtests.rest.resources.InstalledPluginResourceIntegrationTest;
 import it.com.tormevex.upm.integrationtests.rest.resources.OsgiBundlesResourceIntegrationTest;
 
 import org.junit.Test;
@@ -15,5 +17,22 @@ public class RestJobsTest
     public void osgiBundlesResource() throws Exception
     {
         assertOutcome(OsgiBundlesResourceIntegrationTest.class, "jira", 2);
+    }
+
+    @Test
+    public void selfUpdate() throws Exception
+    {
+        assertOutcome(SelfUpdateIntegrationTest.class, "jira", 3, "licenseEventListenerStillWorksAfterSelfUpdate");
+    }
+
+    @Test
+    public void installedPluginResource() throws Exception
+    {
+        assertOutcome(InstalledPluginResourceIntegrationTest.class, "jira", 16,
+            "pluginRepHasLicenseIfLicensed", "pluginLicenseStatusIsValid", "pluginLicenseIsEvaluation",
+            "pluginLicenseStatusIsExpired", "pluginLicenseStatusIsUserMismatchError", "pluginLicenseHasSingleUserCount",
+            "pluginLicenseHasMultipleUserCount", "pluginLicenseHasUnlimitedUserCount",
+            "pluginLicenseHasJiraSpecificExpiryDateFormat", "pluginLicenseIsEditableForSysadmin",
+            "pluginLicenseIsEditableForRegularAdmin");
     }
 }

@@ -7,6 +7,8 @@
  */
 package com.tormevex.upm.host;
 
+import com.atlassian.marketplace.fake.data.MpacOverrides;
+import com.atlassian.marketplace.fake.data.PluginJarBuilder;
 import com.atlassian.upm.test.TestPlugins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -38,10 +40,14 @@ import java.util.concurrent.Executors;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
+import static com.atlassian.marketplace.fake.data.PluginXmlBuilder.buildPluginXml;
+
 public final class HostStandIn
 {
     private static final String UPM_REST = "/rest/plugins/1.0/";
     private static final String PIP_REST = "/rest/plugins/installer/1.0/";
+    private static final String FAKE_MPAC_OVERRIDES = "/rest/fakempac/1.0/overrides";
+    private static final String SERVLETS = "/plugins/servlet";
     private static final Map<String, String> USERS = Map.of(
         "admin", "A. D. Ministrator (Sysadmin)",
         "betty", "Betty Admin",
@@ -62,6 +68,7 @@ public final class HostStandIn
     private final List<AuditEntry> auditLog = new ArrayList<>();
     private final List<Map<String, Object>> tasks = new ArrayList<>();
     private final Set<String> installTokens = new HashSet<>();
+    private MpacOverrides overrides = MpacOverrides.mpacOverrides();
     private final String product;
     private final HttpServer server;
     private long nextBundleId = 1;
@@ -161,7 +168,39 @@ public final class HostStandIn
                 return;
             }
         }
-        throw new HostException(404, "Not found");
+        if (call.path.equals(FAKE_MPAC_OVERRIDES) && call.method.equals("PUT"))
+        {
+            overrides = json.readValue(call.body(), MpacOverrides.class);
+            call.send(204, "text/plain", "");
+        }
+        else if (call.path.equals(FAKE_MPAC_OVERRIDES))
+        {
+            call.json(200, overrides);
+        }
+        else if (call.path.startsWith(SERVLETS + "/"))
+        {
+            servlet(call, call.path.substring(SERVLETS.length()));
+        }
+        else
+        {
+            throw new HostException(404, "Not found");
+        }
+    }
+
+    /**
+     * A servlet of an enabled plugin answers.
+     */
+    private void servlet(Call call, String urlPattern) throws Exception
+    {
+        for (Plugin plugin : plugins.values())
+        {
+            if (plugin.enabled && plugin.servlets.contains(urlPattern))
+            {
+                call.send(200, "text/plain", plugin.name + " answers");
+                return;
+            }
+        }
+        throw new HostException(404, "No servlet at " + urlPattern);
     }
 
     /**
@@ -197,18 +236,37 @@ public final class HostStandIn
         {
             bundles(call, path);
         }
+        else if (root.equals(UPM_REST) && path.equals("installed-marketplace"))
+        {
+            installedPlugins(call);
+        }
+        else if (root.equals(UPM_REST) && path.equals("self-update"))
+        {
+            // The stand-in finishes an update, cleanup included, before it answers the install.
+            call.json(200, Map.of("cleanupNeeded", false));
+        }
+        else if (root.equals(UPM_REST) && path.startsWith("notifications/"))
+        {
+            // Notifications come from plugin licences, and the stand-in stores none.
+            throw new HostException(404, "No such notification");
+        }
         else
         {
             plugin(call, root, path);
         }
     }
 
-    private void plugin(Call call, String root, String key) throws Exception
+    private void plugin(Call call, String root, String path) throws Exception
     {
+        String key = path.split("/")[0];
         Plugin plugin = plugins.get(key);
         if (plugin == null)
         {
             throw new HostException(404, "No plugin " + key);
+        }
+        if (path.equals(key + "/license"))
+        {
+            throw new HostException(400, "invalid licence");
         }
         if (call.method.equals("DELETE"))
         {
@@ -281,19 +339,54 @@ public final class HostStandIn
             }
             return Files.readAllBytes(new File(TestPlugins.directory(), new File((String) body.get("filePath")).getName()).toPath());
         }
+        if (body.get("pluginKey") != null)
+        {
+            return marketplaceArtifact((String) body.get("pluginKey"));
+        }
         try (InputStream in = new URI((String) body.get("pluginUri")).toURL().openStream())
         {
             return in.readAllBytes();
         }
     }
 
+    /**
+     * The jar of the latest version of the plugin's listing.
+     */
+    private byte[] marketplaceArtifact(String key) throws Exception
+    {
+        MpacOverrides.FakePlugin listing = overrides.plugins.stream().filter(plugin -> plugin.key.equals(key)).findFirst()
+            .orElseThrow(() -> new IOException("The marketplace has no listing for " + key));
+        MpacOverrides.FakeVersion version = listing.versions.get(listing.versions.size() - 1);
+        String pluginXml = version.pluginXml != null ? version.pluginXml : buildPluginXml(key).version(version.version).build();
+        return Files.readAllBytes(new PluginJarBuilder(pluginXml).buildJarFile().toPath());
+    }
+
+    private void installedPlugins(Call call) throws IOException
+    {
+        List<Map<String, Object>> installed = new ArrayList<>();
+        for (Plugin plugin : plugins.values())
+        {
+            Map<String, Object> representation = new LinkedHashMap<>();
+            representation.put("key", plugin.key);
+            representation.put("postInstallUrl", absolute(call, plugin.infoParams.get("post.install.url")));
+            representation.put("postUpdateUrl", absolute(call, plugin.infoParams.get("post.update.url")));
+            installed.add(representation);
+        }
+        call.json(200, Map.of("plugins", installed));
+    }
+
+    private static String absolute(Call call, String url)
+    {
+        return url != null && url.startsWith("/") ? call.baseUrl() + url : url;
+    }
+
     private void bundles(Call call, String path) throws IOException, HostException
     {
         List<Map<String, Object>> bundles = new ArrayList<>();
-        bundles.add(Map.of("id", 0L, "name", "System Bundle"));
+        bundles.add(Map.of("id", 0L, "symbolicName", "system.bundle", "name", "System Bundle"));
         for (Plugin plugin : plugins.values())
         {
-            bundles.add(Map.of("id", plugin.bundleId, "name", plugin.bundleName));
+            bundles.add(Map.of("id", plugin.bundleId, "symbolicName", plugin.key, "name", plugin.bundleName));
         }
         if (path.equals("bundles"))
         {
@@ -410,7 +503,10 @@ public final class HostStandIn
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", contentType + ";charset=UTF-8");
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            exchange.getResponseBody().write(bytes);
+            if (bytes.length > 0)
+            {
+                exchange.getResponseBody().write(bytes);
+            }
         }
     }
 

@@ -6,7 +6,9 @@ package com.tormevex.upm.host;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -14,6 +16,7 @@ import java.util.jar.JarInputStream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 final class Plugin
 {
@@ -24,6 +27,11 @@ final class Plugin
      * A plugin's bundle is named by its key, a plain bundle's by its manifest.
      */
     final String bundleName;
+    final Map<String, String> infoParams = new HashMap<>();
+    /**
+     * The URL patterns of its servlets, below /plugins/servlet.
+     */
+    final List<String> servlets = new ArrayList<>();
     long bundleId;
     boolean enabled = true;
 
@@ -51,7 +59,18 @@ final class Plugin
                     Element descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                         .parse(new ByteArrayInputStream(jar.readAllBytes())).getDocumentElement();
                     String key = descriptor.getAttribute("key");
-                    plugins.add(new Plugin(key, descriptor.getAttribute("name"), text(descriptor, "version"), key));
+                    Plugin plugin = new Plugin(key, descriptor.getAttribute("name"), text(descriptor, "version"), key);
+                    NodeList params = descriptor.getElementsByTagName("param");
+                    for (int i = 0; i < params.getLength(); i++)
+                    {
+                        plugin.infoParams.put(((Element) params.item(i)).getAttribute("name"), params.item(i).getTextContent());
+                    }
+                    NodeList servlets = descriptor.getElementsByTagName("url-pattern");
+                    for (int i = 0; i < servlets.getLength(); i++)
+                    {
+                        plugin.servlets.add(servlets.item(i).getTextContent());
+                    }
+                    plugins.add(plugin);
                 }
                 else if (entry.getName().endsWith(".jar"))
                 {

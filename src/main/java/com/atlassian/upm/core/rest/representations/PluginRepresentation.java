@@ -8,8 +8,14 @@ import java.util.Map;
  */
 public class PluginRepresentation
 {
+    private String version;
     private boolean enabled;
     private Map<String, URI> links;
+
+    public String getVersion()
+    {
+        return version;
+    }
 
     public boolean isEnabled()
     {

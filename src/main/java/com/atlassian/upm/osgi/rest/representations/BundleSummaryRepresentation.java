@@ -5,7 +5,19 @@ package com.atlassian.upm.osgi.rest.representations;
  */
 public class BundleSummaryRepresentation
 {
+    private long id;
+    private String symbolicName;
     private String name;
+
+    public long getId()
+    {
+        return id;
+    }
+
+    public String getSymbolicName()
+    {
+        return symbolicName;
+    }
 
     public String getName()
     {

@@ -4,6 +4,9 @@
  */
 package com.atlassian.marketplace.fake.data;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import static com.google.common.xml.XmlEscapers.xmlAttributeEscaper;
 
 public final class PluginXmlBuilder
@@ -11,6 +14,8 @@ public final class PluginXmlBuilder
     private final String key;
     private String name;
     private String version = "1.0";
+    private final Map<String, String> infoParams = new LinkedHashMap<>();
+    private final Map<String, String> servlets = new LinkedHashMap<>();
 
     private PluginXmlBuilder(String key)
     {
@@ -35,13 +40,35 @@ public final class PluginXmlBuilder
         return this;
     }
 
+    public PluginXmlBuilder infoParam(String name, String value)
+    {
+        infoParams.put(name, value);
+        return this;
+    }
+
+    /**
+     * Adds a servlet module answering at /plugins/servlet followed by the URL pattern.
+     */
+    public PluginXmlBuilder servlet(String moduleKey, String urlPattern)
+    {
+        servlets.put(moduleKey, urlPattern);
+        return this;
+    }
+
     public String build()
     {
-        return "<atlassian-plugin key=\"" + xmlAttributeEscaper().escape(key)
-            + "\" name=\"" + xmlAttributeEscaper().escape(name) + "\" plugins-version=\"2\">\n"
+        StringBuilder xml = new StringBuilder("<atlassian-plugin key=\"" + escape(key) + "\" name=\"" + escape(name) + "\" plugins-version=\"2\">\n"
             + "    <plugin-info>\n"
-            + "        <version>" + xmlAttributeEscaper().escape(version) + "</version>\n"
-            + "    </plugin-info>\n"
-            + "</atlassian-plugin>\n";
+            + "        <version>" + escape(version) + "</version>\n");
+        infoParams.forEach((param, value) -> xml.append("        <param name=\"").append(escape(param)).append("\">").append(escape(value)).append("</param>\n"));
+        xml.append("    </plugin-info>\n");
+        servlets.forEach((moduleKey, urlPattern) -> xml.append("    <servlet key=\"").append(escape(moduleKey)).append("\"><url-pattern>")
+            .append(escape(urlPattern)).append("</url-pattern></servlet>\n"));
+        return xml.append("</atlassian-plugin>\n").toString();
+    }
+
+    private static String escape(String text)
+    {
+        return xmlAttributeEscaper().escape(text);
     }
 }
