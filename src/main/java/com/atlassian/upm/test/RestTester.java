@@ -1,13 +1,17 @@
 package com.atlassian.upm.test;
 
+import com.atlassian.application.api.ApplicationKey;
 import com.atlassian.marketplace.fake.data.MpacOverrides;
 import com.atlassian.upm.api.util.Option;
+import com.atlassian.upm.application.rest.representations.ApplicationLicenseRepresentation;
+import com.atlassian.upm.application.rest.representations.ApplicationRepresentation;
 import com.atlassian.upm.core.rest.representations.PluginRepresentation;
 import com.atlassian.upm.notification.NotificationType;
 import com.atlassian.upm.osgi.rest.representations.BundleSummaryRepresentation;
 import com.atlassian.upm.osgi.rest.representations.CollectionRepresentation;
 import com.atlassian.upm.rest.representations.InstalledMarketplacePluginCollectionRepresentation;
 import com.atlassian.upm.rest.representations.InstalledMarketplacePluginRepresentation;
+import com.atlassian.upm.rest.representations.PluginLicenseRepresentation;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.GenericType;
@@ -22,6 +26,7 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -103,7 +108,7 @@ public class RestTester
         return isPluginInstalled(plugin.getKey());
     }
 
-    boolean isPluginInstalled(String key)
+    public boolean isPluginInstalled(String key)
     {
         return getPlugin(key, ClientResponse.class).getStatus() == 200;
     }
@@ -123,6 +128,35 @@ public class RestTester
             }
         }
         throw new AssertionError(key + " is not installed");
+    }
+
+    /**
+     * Null when the plugin has no licence.
+     */
+    public PluginLicenseRepresentation getPluginLicense(TestPlugins plugin)
+    {
+        ClientResponse response = upm(plugin.getKey() + "/license").get(ClientResponse.class);
+        return response.getStatus() == 404 ? null : response.getEntity(PluginLicenseRepresentation.class);
+    }
+
+    public ClientResponse getApplicationResponse(ApplicationKey key)
+    {
+        return upm("applications/" + key).get(ClientResponse.class);
+    }
+
+    public ApplicationRepresentation getApplication(ApplicationKey key)
+    {
+        return upm("applications/" + key).get(ApplicationRepresentation.class);
+    }
+
+    public ClientResponse getApplicationLicenseResponse(ApplicationKey key)
+    {
+        return upm("applications/" + key + "/license").get(ClientResponse.class);
+    }
+
+    public ApplicationLicenseRepresentation getApplicationLicense(ApplicationKey key)
+    {
+        return upm("applications/" + key + "/license").get(ApplicationLicenseRepresentation.class);
     }
 
     public long getUpmBundleId()
@@ -282,6 +316,36 @@ public class RestTester
             throw new AsynchronousTaskException(response.getStatus(), response.getEntity(String.class));
         }
         waitForCompletion(response, String.class, params.timeout);
+    }
+
+    private void setSafeMode(boolean enabled)
+    {
+        assertEquals(204, upm("safe-mode").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
+    }
+
+    private void installApplicationNow(TestApplication application) throws Exception
+    {
+        String primaryPluginKey = application.getPrimaryPluginKey().get();
+        installAndWait(forPluginKey(primaryPluginKey).withUriString(application.buildArtifact().toURI().toString()));
+        assertTrue(application.getKey() + " was not installed", isPluginInstalled(primaryPluginKey));
+    }
+
+    private void uninstallApplicationNow(TestApplication application)
+    {
+        assertEquals(204, upm("applications/" + application.getKey()).delete(ClientResponse.class).getStatus());
+    }
+
+    private ClientResponse putApplicationLicense(ApplicationKey key, String license)
+    {
+        return upm("applications/" + key + "/license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("rawLicense", license));
+    }
+
+    private void restoreApplicationLicense(ApplicationKey key, String license)
+    {
+        ClientResponse response = license == null
+            ? upm("applications/" + key + "/license").delete(ClientResponse.class)
+            : putApplicationLicense(key, license);
+        assertTrue("Could not restore the licence of " + key, response.getStatus() < 300);
     }
 
     private void setEnabled(String root, String key, boolean enabled)
@@ -508,6 +572,94 @@ public class RestTester
                 throw new AssertionError("The licence of " + plugin.getKey() + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
             }
             undo.push(() -> upm(plugin.getKey() + "/license").delete());
+        }
+
+        /**
+         * Safe mode disables the user-installed plugins but the applications' ones; undone by
+         * leaving it, which enables them again.
+         */
+        public void enterSafeMode()
+        {
+            setSafeMode(true);
+            undo.push(() -> setSafeMode(false));
+        }
+
+        /**
+         * Installs the application's plugins; undone by uninstalling the application.
+         */
+        public void installApplication(TestApplication application) throws Exception
+        {
+            installApplicationNow(application);
+            undo.push(() -> uninstallApplicationNow(application));
+        }
+
+        /**
+         * Uninstalls the application's plugins; undone by installing the application again.
+         */
+        public void uninstallApplication(TestApplication application)
+        {
+            uninstallApplicationNow(application);
+            undo.push(() -> installApplicationNow(application));
+        }
+
+        /**
+         * Undone by putting back the licence the application had before.
+         */
+        public ClientResponse setApplicationLicense(ApplicationKey key, String license)
+        {
+            String previous = getApplicationLicense(key).getRawLicense();
+            ClientResponse response = putApplicationLicense(key, license);
+            if (response.getStatus() == 200)
+            {
+                undo.push(() -> restoreApplicationLicense(key, previous));
+            }
+            return response;
+        }
+
+        /**
+         * @throws AssertionError if the host refuses the licence
+         */
+        public void setApplicationLicenseAndVerify(ApplicationKey key, String license)
+        {
+            ClientResponse response = setApplicationLicense(key, license);
+            if (response.getStatus() != 200)
+            {
+                throw new AssertionError("The licence of " + key + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
+            }
+        }
+
+        /**
+         * Undone by putting back the licence the application had.
+         */
+        public ClientResponse removeApplicationLicense(ApplicationKey key)
+        {
+            String previous = getApplicationLicense(key).getRawLicense();
+            ClientResponse response = upm("applications/" + key + "/license").delete(ClientResponse.class);
+            undo.push(() -> restoreApplicationLicense(key, previous));
+            return response;
+        }
+
+        /**
+         * Sets licences for the applications they are for; undone by putting back the licences
+         * the host's applications had before.
+         */
+        public ClientResponse setMultipleApplicationLicenses(String... licenses)
+        {
+            Map<ApplicationKey, String> previous = new HashMap<>();
+            for (TestApplication application : TestApplication.values())
+            {
+                if (getApplicationResponse(application.getKey()).getStatus() == 200)
+                {
+                    previous.put(application.getKey(), getApplicationLicense(application.getKey()).getRawLicense());
+                }
+            }
+            ClientResponse response = upm("applications/licenses").type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, Map.of("licenses", licenses));
+            if (response.getStatus() == 200)
+            {
+                previous.forEach((key, license) -> undo.push(() -> restoreApplicationLicense(key, license)));
+            }
+            return response;
         }
 
         /**

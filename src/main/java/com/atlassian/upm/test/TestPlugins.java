@@ -40,6 +40,7 @@ public enum TestPlugins
         }
     },
     INSTALLABLE("test-plugin-v2-installable", "Test Plugin v2 (Installable)", "1.0", false),
+    USER_INSTALLED_WITH_MODULES("test-plugin-v2-user-installed-with-modules", "Test Plugin v2 (User Installed with Modules)", "1.0", false),
     MARKETPLACE_WITH_POST_INSTALL_URL("test-plugin-v2-marketplace-with-post-install", "Test Plugin v2 (Marketplace with Post-Install URL)", "1.0", false)
     {
         @Override
@@ -155,7 +156,7 @@ public enum TestPlugins
         return new PluginJarBuilder(pluginXml().build()).buildJarFile();
     }
 
-    private static File archive(Manifest manifest, Map<String, byte[]> entries) throws IOException
+    static File archive(Manifest manifest, Map<String, byte[]> entries) throws IOException
     {
         File file = File.createTempFile("artifact", ".jar");
         try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file), manifest))

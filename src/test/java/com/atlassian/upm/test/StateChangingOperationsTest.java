@@ -9,10 +9,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static com.atlassian.upm.test.RestTester.InstallParams.forTestPlugin;
+import static com.atlassian.upm.test.TestApplication.FAKE_APPLICATION;
 import static com.atlassian.upm.test.TestPlugins.BUNDLED;
 import static com.atlassian.upm.test.TestPlugins.INSTALLABLE;
 import static com.atlassian.upm.test.TestPlugins.OBR;
 import static com.atlassian.upm.test.TestPlugins.OBR_DEP;
+import static com.atlassian.upm.test.TestPlugins.USER_INSTALLED_WITH_MODULES;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +88,41 @@ public class StateChangingOperationsTest
         ops.restoreState();
         assertFalse(tester.isPluginInstalled(OBR));
         assertFalse(tester.isPluginInstalled(OBR_DEP));
+    }
+
+    @Test
+    public void leavingSafeModeEnablesOnlyWhatEnteringItDisabled() throws Exception
+    {
+        RestTester.StateChangingOperations installs = tester.new StateChangingOperations();
+        installs.installPluginsAndVerify(INSTALLABLE, USER_INSTALLED_WITH_MODULES);
+        installs.disablePlugin(USER_INSTALLED_WITH_MODULES.getKey());
+
+        ops.enterSafeMode();
+        assertFalse(enabled(INSTALLABLE));
+        assertTrue(enabled(BUNDLED));
+
+        ops.restoreState();
+        assertTrue(enabled(INSTALLABLE));
+        assertFalse(enabled(USER_INSTALLED_WITH_MODULES));
+        installs.restoreState();
+    }
+
+    @Test
+    public void applicationInstallsAndUninstallsAreUndoneByTheirOpposites() throws Exception
+    {
+        String utilityPluginKey = FAKE_APPLICATION.getUtilityPluginKeys().iterator().next();
+        ops.installApplication(FAKE_APPLICATION);
+        assertTrue(tester.isPluginInstalled(utilityPluginKey));
+        ops.restoreState();
+        assertFalse(tester.isPluginInstalled(utilityPluginKey));
+
+        RestTester.StateChangingOperations installs = tester.new StateChangingOperations();
+        installs.installApplication(FAKE_APPLICATION);
+        ops.uninstallApplication(FAKE_APPLICATION);
+        assertFalse(tester.isPluginInstalled(utilityPluginKey));
+        ops.restoreState();
+        assertTrue(tester.isPluginInstalled(utilityPluginKey));
+        installs.restoreState();
     }
 
     private boolean enabled(TestPlugins plugin)

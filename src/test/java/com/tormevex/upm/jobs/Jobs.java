@@ -7,12 +7,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.junit.runner.Description;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.anyOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 
@@ -27,7 +29,8 @@ public final class Jobs
 
     /**
      * Runs the job under the group and asserts that it ran this many tests, and that every one
-     * passed but the named ones, which stopped at the host's licence refusal.
+     * passed but the named ones (a class by its name, when its setup failed), which stopped at
+     * the host's licence refusal or at a licence text the user did not supply.
      */
     public static void assertOutcome(Class<?> job, String group, int runCount, String... refusedByLicence) throws Exception
     {
@@ -35,12 +38,13 @@ public final class Jobs
         Map<String, String> failures = new TreeMap<>();
         for (Failure failure : result.getFailures())
         {
-            failures.put(failure.getDescription().getMethodName(), failure.getTrace());
+            Description failed = failure.getDescription();
+            failures.put(failed.getMethodName() != null ? failed.getMethodName() : failed.getClassName(), failure.getTrace());
         }
         assertEquals(failures.toString(), new TreeSet<>(Arrays.asList(refusedByLicence)), failures.keySet());
         for (String trace : failures.values())
         {
-            assertThat(trace, containsString("invalid licence"));
+            assertThat(trace, anyOf(containsString("invalid licence"), containsString("No licence text")));
         }
         assertEquals(runCount, result.getRunCount());
     }

@@ -21,6 +21,11 @@ public final class Option<A>
         return new Option<>(requireNonNull(value));
     }
 
+    public static <A> Option<A> none()
+    {
+        return new Option<>(null);
+    }
+
     public A get()
     {
         if (value == null)

@@ -2,6 +2,8 @@ package com.atlassian.upm.rest.representations;
 
 import com.atlassian.upm.api.license.entity.LicenseError;
 
+import java.net.URI;
+
 /**
  * A plugin's licence, as the host's REST API represents it.
  */
@@ -13,6 +15,10 @@ public class PluginLicenseRepresentation
     private LicenseError error;
     private Integer maximumNumberOfUsers;
     private String expiryDateString;
+    private Integer currentRoleCount;
+    private URI roleManagementUri;
+    private String typeI18nSingular;
+    private String typeI18nPlural;
 
     public String getRawLicense()
     {
@@ -45,5 +51,31 @@ public class PluginLicenseRepresentation
     public String getExpiryDateString()
     {
         return expiryDateString;
+    }
+
+    /**
+     * How many users hold the role a role-based licence counts; null for other licences.
+     */
+    public Integer getCurrentRoleCount()
+    {
+        return currentRoleCount;
+    }
+
+    public URI getRoleManagementUri()
+    {
+        return roleManagementUri;
+    }
+
+    /**
+     * What the licence counts, such as "user".
+     */
+    public String getTypeI18nSingular()
+    {
+        return typeI18nSingular;
+    }
+
+    public String getTypeI18nPlural()
+    {
+        return typeI18nPlural;
     }
 }

@@ -9,6 +9,7 @@ package com.tormevex.upm.host;
 
 import com.atlassian.marketplace.fake.data.MpacOverrides;
 import com.atlassian.marketplace.fake.data.PluginJarBuilder;
+import com.atlassian.upm.test.TestApplication;
 import com.atlassian.upm.test.TestPlugins;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -59,6 +60,9 @@ public final class HostStandIn
         "upm.auditLog.disable.plugin.success", "Disabled app {0} ({1})",
         "upm.auditLog.uninstall.plugin.success", "Uninstalled app {0} ({1})");
 
+    private static final Map<String, Object> UNLICENSED = Map.of("licensed", false);
+    private static final Map<String, Object> INVALID_LICENCE = Map.of("errors", List.of(Map.of("message", "invalid licence")));
+
     private final ObjectMapper json = new ObjectMapper();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
@@ -68,6 +72,7 @@ public final class HostStandIn
     private final List<AuditEntry> auditLog = new ArrayList<>();
     private final List<Map<String, Object>> tasks = new ArrayList<>();
     private final Set<String> installTokens = new HashSet<>();
+    private final Set<String> disabledBySafeMode = new HashSet<>();
     private MpacOverrides overrides = MpacOverrides.mpacOverrides();
     private final String product;
     private final HttpServer server;
@@ -80,7 +85,7 @@ public final class HostStandIn
         {
             if (plugin.isBundled())
             {
-                install(Files.readAllBytes(plugin.getFile().toPath()));
+                install(Files.readAllBytes(plugin.getFile().toPath()), false);
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -114,15 +119,25 @@ public final class HostStandIn
         executor.shutdownNow();
     }
 
-    private List<Plugin> install(byte[] artifact) throws Exception
+    /**
+     * A plugin that replaces one of the same key stays user-installed or not, as that one was.
+     */
+    private List<Plugin> install(byte[] artifact, boolean userInstalled) throws Exception
     {
         List<Plugin> installed = Plugin.read(artifact);
         for (Plugin plugin : installed)
         {
             plugin.bundleId = nextBundleId++;
+            plugin.userInstalled = plugins.containsKey(plugin.key) ? plugins.get(plugin.key).userInstalled : userInstalled;
             plugins.put(plugin.key, plugin);
         }
         return installed;
+    }
+
+    private void uninstall(String user, Plugin plugin)
+    {
+        plugins.remove(plugin.key);
+        audit(user, "upm.auditLog.uninstall.plugin.success", plugin.name, plugin.key);
     }
 
     private void audit(String user, String i18nKey, Object... params)
@@ -188,6 +203,104 @@ public final class HostStandIn
     }
 
     /**
+     * Entering safe mode disables the enabled user-installed plugins but the applications' ones;
+     * leaving it enables them again.
+     */
+    private void safeMode(boolean enter)
+    {
+        Set<String> applicationPlugins = new HashSet<>();
+        for (TestApplication application : applications())
+        {
+            applicationPlugins.addAll(applicationPlugins(application).keySet());
+        }
+        for (Plugin plugin : plugins.values())
+        {
+            if (enter && plugin.userInstalled && plugin.enabled && !applicationPlugins.contains(plugin.key))
+            {
+                plugin.enabled = false;
+                disabledBySafeMode.add(plugin.key);
+            }
+            else if (!enter && disabledBySafeMode.contains(plugin.key))
+            {
+                plugin.enabled = true;
+            }
+        }
+        if (!enter)
+        {
+            disabledBySafeMode.clear();
+        }
+    }
+
+    /**
+     * The applications in the host: those built into the product it plays, and those whose
+     * primary plugin is installed.
+     */
+    private List<TestApplication> applications()
+    {
+        List<TestApplication> applications = new ArrayList<>();
+        for (TestApplication application : TestApplication.values())
+        {
+            if (application.isBuiltInto(product) || plugins.containsKey(application.getPrimaryPluginKey().getOrElse("")))
+            {
+                applications.add(application);
+            }
+        }
+        return applications;
+    }
+
+    private static Map<String, String> applicationPlugins(TestApplication application)
+    {
+        Map<String, String> types = new LinkedHashMap<>();
+        types.put(application.getPrimaryPluginKey().getOrElse(null), "PRIMARY");
+        application.getApplicationPluginKeys().forEach(key -> types.put(key, "APPLICATION"));
+        application.getUtilityPluginKeys().forEach(key -> types.put(key, "UTILITY"));
+        types.remove(null);
+        return types;
+    }
+
+    /**
+     * An application, its licence (it never has one: every licence is refused), and uninstalling
+     * it, which uninstalls its plugins.
+     */
+    private void application(Call call, String path) throws Exception
+    {
+        String key = path.split("/")[0];
+        TestApplication application = applications().stream().filter(candidate -> candidate.getKey().toString().equals(key))
+            .findFirst().orElseThrow(() -> new HostException(404, "No application " + key));
+        if (path.equals(key + "/license"))
+        {
+            switch (call.method)
+            {
+                case "PUT":
+                    call.json(400, Map.of("license", UNLICENSED, "validation", INVALID_LICENCE));
+                    break;
+                case "DELETE":
+                    call.send(204, "text/plain", "");
+                    break;
+                default:
+                    call.json(200, UNLICENSED);
+            }
+        }
+        else if (call.method.equals("DELETE"))
+        {
+            for (String pluginKey : applicationPlugins(application).keySet())
+            {
+                if (plugins.containsKey(pluginKey))
+                {
+                    uninstall(call.user, plugins.get(pluginKey));
+                }
+            }
+            call.send(204, "text/plain", "");
+        }
+        else
+        {
+            List<Map<String, Object>> applicationPlugins = new ArrayList<>();
+            applicationPlugins(application).forEach((pluginKey, type) -> applicationPlugins.add(Map.of("key", pluginKey, "type", type)));
+            call.json(200, Map.of("key", key, "license", UNLICENSED, "accessDetails", Map.of("activeUserCount", 0), "plugins", applicationPlugins));
+        }
+    }
+
+    /**
      * A servlet of an enabled plugin answers.
      */
     private void servlet(Call call, String urlPattern) throws Exception
@@ -240,6 +353,25 @@ public final class HostStandIn
         {
             installedPlugins(call);
         }
+        else if (root.equals(UPM_REST) && path.equals("safe-mode"))
+        {
+            safeMode((Boolean) call.jsonBody().get("enabled"));
+            call.send(204, "text/plain", "");
+        }
+        else if (root.equals(UPM_REST) && path.equals("applications/licenses"))
+        {
+            // Every licence is refused, each with its own validation.
+            Map<String, Object> results = new LinkedHashMap<>();
+            for (Object license : (List<?>) call.jsonBody().get("licenses"))
+            {
+                results.put(String.valueOf(results.size()), INVALID_LICENCE);
+            }
+            call.json(400, Map.of("results", results));
+        }
+        else if (root.equals(UPM_REST) && path.startsWith("applications/"))
+        {
+            application(call, path.substring("applications/".length()));
+        }
         else if (root.equals(UPM_REST) && path.equals("self-update"))
         {
             // The stand-in finishes an update, cleanup included, before it answers the install.
@@ -266,12 +398,11 @@ public final class HostStandIn
         }
         if (path.equals(key + "/license"))
         {
-            throw new HostException(400, "invalid licence");
+            throw call.method.equals("PUT") ? new HostException(400, "invalid licence") : new HostException(404, key + " has no licence");
         }
         if (call.method.equals("DELETE"))
         {
-            plugins.remove(key);
-            audit(call.user, "upm.auditLog.uninstall.plugin.success", plugin.name, plugin.key);
+            uninstall(call.user, plugin);
             call.send(204, "text/plain", "");
             return;
         }
@@ -298,7 +429,7 @@ public final class HostStandIn
         try
         {
             List<String> keys = new ArrayList<>();
-            for (Plugin plugin : install(artifact(call)))
+            for (Plugin plugin : install(artifact(call), true))
             {
                 audit(call.user, "upm.auditLog.install.plugin.success", plugin.name, plugin.key);
                 keys.add(plugin.key);

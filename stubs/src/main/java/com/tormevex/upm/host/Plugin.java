@@ -34,6 +34,10 @@ final class Plugin
     final List<String> servlets = new ArrayList<>();
     long bundleId;
     boolean enabled = true;
+    /**
+     * Installed through the REST API rather than from the host's start.
+     */
+    boolean userInstalled;
 
     private Plugin(String key, String name, String version, String bundleName)
     {
