@@ -25,6 +25,7 @@ import com.sun.syndication.io.WireFeedInput;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayDeque;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,7 +121,7 @@ public class RestTester
 
     public InstalledMarketplacePluginRepresentation getInstalledPlugin(String key)
     {
-        for (InstalledMarketplacePluginRepresentation plugin : upm("installed-marketplace").get(InstalledMarketplacePluginCollectionRepresentation.class).getPlugins())
+        for (InstalledMarketplacePluginRepresentation plugin : getInstalledMarketplacePluginCollection(false).getPlugins())
         {
             if (plugin.getKey().equals(key))
             {
@@ -128,6 +129,14 @@ public class RestTester
             }
         }
         throw new AssertionError(key + " is not installed");
+    }
+
+    /**
+     * The installed plugins; with updates, what the marketplace offers for them too.
+     */
+    public InstalledMarketplacePluginCollectionRepresentation getInstalledMarketplacePluginCollection(boolean withUpdates)
+    {
+        return upm("installed-marketplace?updates=" + withUpdates).get(InstalledMarketplacePluginCollectionRepresentation.class);
     }
 
     /**
@@ -305,7 +314,10 @@ public class RestTester
             String uri = params.uri != null ? params.uri : params.testPlugin.getFile().toURI().toString();
             return installer.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, Map.of("pluginUri", uri));
         }
-        return installer.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, Map.of("pluginKey", params.key));
+        Map<String, String> listing = new HashMap<>();
+        listing.put("pluginKey", params.key);
+        listing.put("version", params.version);
+        return installer.type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, listing);
     }
 
     private void installAndWait(InstallParams params) throws Exception
@@ -318,9 +330,17 @@ public class RestTester
         waitForCompletion(response, String.class, params.timeout);
     }
 
-    private void setSafeMode(boolean enabled)
+    /**
+     * Turns one of the host's modes, such as safe mode, on or off.
+     */
+    private void setMode(String mode, boolean enabled)
     {
-        assertEquals(204, upm("safe-mode").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
+        assertEquals(204, upm(mode).type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
+    }
+
+    private ClientResponse putHostLicense(String license)
+    {
+        return upm("host-license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Collections.singletonMap("rawLicense", license));
     }
 
     private void installApplicationNow(TestApplication application) throws Exception
@@ -380,6 +400,7 @@ public class RestTester
         private String uri;
         private String filePath;
         private InputStream fileContent;
+        private String version;
         private long timeout = DEFAULT_INSTALL_TIMEOUT;
         private boolean pip;
         private boolean badToken;
@@ -428,6 +449,15 @@ public class RestTester
         public InstallParams withFileContent(InputStream fileContent)
         {
             this.fileContent = fileContent;
+            return this;
+        }
+
+        /**
+         * Installs this version of the plugin's listing rather than the latest that suits the host.
+         */
+        public InstallParams withVersion(String version)
+        {
+            this.version = version;
             return this;
         }
 
@@ -580,8 +610,8 @@ public class RestTester
          */
         public void enterSafeMode()
         {
-            setSafeMode(true);
-            undo.push(() -> setSafeMode(false));
+            setMode("safe-mode", true);
+            undo.push(() -> setMode("safe-mode", false));
         }
 
         /**
@@ -663,6 +693,52 @@ public class RestTester
         }
 
         /**
+         * Undone by putting back the mode the host was in.
+         */
+        public void setIsDevMode(boolean devMode)
+        {
+            boolean previous = upm("dev-mode").get(JsonNode.class).get("enabled").asBoolean();
+            setMode("dev-mode", devMode);
+            undo.push(() -> setMode("dev-mode", previous));
+        }
+
+        /**
+         * Asks, as this user, for an update of the plugin; undone by withdrawing the request.
+         */
+        public void requestPluginUpdate(String key, String message)
+        {
+            assertEquals(204, upm(key + "/request-update").type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, Map.of("message", message)).getStatus());
+            undo.push(() -> upm(key + "/request-update").delete());
+        }
+
+        /**
+         * Makes the host a Data Center one: with this host licence, or, where the host refuses it,
+         * with its Data Center override. Undone by putting back the licence or the override.
+         */
+        public void setDataCenterHostLicenseOrUseDataCenterOverride(String license)
+        {
+            String previous = upm("host-license").get(JsonNode.class).path("rawLicense").getTextValue();
+            if (putHostLicense(license).getStatus() == 200)
+            {
+                undo.push(() -> putHostLicense(previous));
+            }
+            else
+            {
+                setMode("data-center-override", true);
+                undo.push(() -> setMode("data-center-override", false));
+            }
+        }
+
+        /**
+         * Forgets the changes made so far, so they are not undone.
+         */
+        public void clearUndoState()
+        {
+            undo.clear();
+        }
+
+        /**
          * Replaces the fake marketplace's overrides; undone by putting back the ones before.
          */
         public void setFakeMpacOverrides(MpacOverrides overrides)
@@ -712,6 +788,11 @@ public class RestTester
         public void purgeAuditLogFeedPip()
         {
             resource(PIP_REST + "audit/feed").delete();
+        }
+
+        public void clearMarketplaceCache()
+        {
+            upm("marketplace-cache").delete();
         }
     }
 

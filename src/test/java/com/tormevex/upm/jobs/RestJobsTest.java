@@ -1,6 +1,8 @@
 package com.tormevex.upm.jobs;
 
 import it.com.tormevex.upm.integrationtests.SelfUpdateIntegrationTest;
+import it.com.tormevex.upm.integrationtests.rest.resources.IncompatibleDataCenterInstalledMarketplacePluginCollectionResourceIntegrationTest;
+import it.com.tormevex.upm.integrationtests.rest.resources.IncompatibleInstalledMarketplacePluginCollectionResourceIntegrationTest;
 import it.com.tormevex.upm.integrationtests.rest.resources.InstalledPluginResourceIntegrationTest;
 import it.com.tormevex.upm.integrationtests.rest.resources.OsgiBundlesResourceIntegrationTest;
 
@@ -34,5 +36,17 @@ public class RestJobsTest
             "pluginLicenseHasMultipleUserCount", "pluginLicenseHasUnlimitedUserCount",
             "pluginLicenseHasJiraSpecificExpiryDateFormat", "pluginLicenseIsEditableForSysadmin",
             "pluginLicenseIsEditableForRegularAdmin");
+    }
+
+    @Test
+    public void incompatibleInstalledMarketplacePluginCollectionResource() throws Exception
+    {
+        assertOutcome(IncompatibleInstalledMarketplacePluginCollectionResourceIntegrationTest.class, "jira", 8);
+    }
+
+    @Test
+    public void incompatibleDataCenterInstalledMarketplacePluginCollectionResource() throws Exception
+    {
+        assertOutcome(IncompatibleDataCenterInstalledMarketplacePluginCollectionResourceIntegrationTest.class, "jira", 7);
     }
 }

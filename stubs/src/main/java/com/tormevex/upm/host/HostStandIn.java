@@ -7,6 +7,7 @@
  */
 package com.tormevex.upm.host;
 
+import com.atlassian.marketplace.client.model.PaymentModel;
 import com.atlassian.marketplace.fake.data.MpacOverrides;
 import com.atlassian.marketplace.fake.data.PluginJarBuilder;
 import com.atlassian.upm.test.TestApplication;
@@ -30,6 +31,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -49,6 +51,12 @@ public final class HostStandIn
     private static final String PIP_REST = "/rest/plugins/installer/1.0/";
     private static final String FAKE_MPAC_OVERRIDES = "/rest/fakempac/1.0/overrides";
     private static final String SERVLETS = "/plugins/servlet";
+    /**
+     * The host's build, which the marketplace data's build ranges are read against.
+     */
+    private static final long BUILD_NUMBER = 100_000;
+    private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override");
+    private static final Set<String> SYSADMINS = Set.of("admin");
     private static final Map<String, String> USERS = Map.of(
         "admin", "A. D. Ministrator (Sysadmin)",
         "betty", "Betty Admin",
@@ -73,6 +81,11 @@ public final class HostStandIn
     private final List<Map<String, Object>> tasks = new ArrayList<>();
     private final Set<String> installTokens = new HashSet<>();
     private final Set<String> disabledBySafeMode = new HashSet<>();
+    private final Set<String> modes = new HashSet<>();
+    /**
+     * For each plugin, who has asked for an update of it, with their messages.
+     */
+    private final Map<String, Map<String, String>> updateRequests = new HashMap<>();
     private MpacOverrides overrides = MpacOverrides.mpacOverrides();
     private final String product;
     private final HttpServer server;
@@ -353,9 +366,38 @@ public final class HostStandIn
         {
             installedPlugins(call);
         }
-        else if (root.equals(UPM_REST) && path.equals("safe-mode"))
+        else if (root.equals(UPM_REST) && MODES.contains(path) && call.method.equals("PUT"))
         {
-            safeMode((Boolean) call.jsonBody().get("enabled"));
+            boolean enabled = (Boolean) call.jsonBody().get("enabled");
+            if (path.equals("safe-mode"))
+            {
+                safeMode(enabled);
+            }
+            if (enabled)
+            {
+                modes.add(path);
+            }
+            else
+            {
+                modes.remove(path);
+            }
+            call.send(204, "text/plain", "");
+        }
+        else if (root.equals(UPM_REST) && MODES.contains(path))
+        {
+            call.json(200, Map.of("enabled", modes.contains(path)));
+        }
+        else if (root.equals(UPM_REST) && path.equals("host-license"))
+        {
+            if (call.method.equals("PUT"))
+            {
+                throw new HostException(400, "invalid licence");
+            }
+            call.json(200, Map.of());
+        }
+        else if (root.equals(UPM_REST) && path.equals("marketplace-cache"))
+        {
+            // The stand-in reads its marketplace data afresh on every call: there is no cache.
             call.send(204, "text/plain", "");
         }
         else if (root.equals(UPM_REST) && path.equals("applications/licenses"))
@@ -399,6 +441,20 @@ public final class HostStandIn
         if (path.equals(key + "/license"))
         {
             throw call.method.equals("PUT") ? new HostException(400, "invalid licence") : new HostException(404, key + " has no licence");
+        }
+        if (path.equals(key + "/request-update"))
+        {
+            if (call.method.equals("POST"))
+            {
+                updateRequests.computeIfAbsent(key, requested -> new LinkedHashMap<>()).put(call.user, (String) call.jsonBody().get("message"));
+            }
+            else if (updateRequests.containsKey(key))
+            {
+                updateRequests.get(key).remove(call.user);
+                updateRequests.values().removeIf(Map::isEmpty);
+            }
+            call.send(204, "text/plain", "");
+            return;
         }
         if (call.method.equals("DELETE"))
         {
@@ -472,7 +528,7 @@ public final class HostStandIn
         }
         if (body.get("pluginKey") != null)
         {
-            return marketplaceArtifact((String) body.get("pluginKey"));
+            return marketplaceArtifact((String) body.get("pluginKey"), (String) body.get("version"));
         }
         try (InputStream in = new URI((String) body.get("pluginUri")).toURL().openStream())
         {
@@ -480,30 +536,100 @@ public final class HostStandIn
         }
     }
 
-    /**
-     * The jar of the latest version of the plugin's listing.
-     */
-    private byte[] marketplaceArtifact(String key) throws Exception
+    private MpacOverrides.FakePlugin listing(String key)
     {
-        MpacOverrides.FakePlugin listing = overrides.plugins.stream().filter(plugin -> plugin.key.equals(key)).findFirst()
-            .orElseThrow(() -> new IOException("The marketplace has no listing for " + key));
-        MpacOverrides.FakeVersion version = listing.versions.get(listing.versions.size() - 1);
+        return overrides.plugins.stream().filter(plugin -> plugin.key.equals(key)).findFirst().orElse(null);
+    }
+
+    /**
+     * Whether the host's build is in the version's range.
+     */
+    private static boolean compatible(MpacOverrides.FakeVersion version)
+    {
+        return (version.minAppBuildNumber == null || BUILD_NUMBER >= version.minAppBuildNumber)
+            && (version.maxAppBuildNumber == null || BUILD_NUMBER <= version.maxAppBuildNumber);
+    }
+
+    /**
+     * The jar of the given version of the plugin's listing, else of its latest version that suits
+     * the host.
+     */
+    private byte[] marketplaceArtifact(String key, String versionName) throws Exception
+    {
+        MpacOverrides.FakePlugin listing = listing(key);
+        if (listing == null)
+        {
+            throw new IOException("The marketplace has no listing for " + key);
+        }
+        MpacOverrides.FakeVersion version = null;
+        for (MpacOverrides.FakeVersion candidate : listing.versions)
+        {
+            if (versionName != null ? candidate.version.equals(versionName) : compatible(candidate))
+            {
+                version = candidate;
+            }
+        }
+        if (version == null)
+        {
+            throw new IOException("The marketplace has no version of " + key + " to install");
+        }
         String pluginXml = version.pluginXml != null ? version.pluginXml : buildPluginXml(key).version(version.version).build();
         return Files.readAllBytes(new PluginJarBuilder(pluginXml).buildJarFile().toPath());
     }
 
+    /**
+     * The installed plugins; with updates, what the marketplace data says should be done with
+     * each, and, for a sysadmin, a link to request an update of an incompatible one.
+     */
     private void installedPlugins(Call call) throws IOException
     {
+        boolean withUpdates = String.valueOf(call.exchange.getRequestURI().getQuery()).contains("updates=true");
         List<Map<String, Object>> installed = new ArrayList<>();
         for (Plugin plugin : plugins.values())
         {
+            MpacOverrides.FakePlugin listing = listing(plugin.key);
+            MpacOverrides.FakeVersion version = listing == null ? null
+                : listing.versions.stream().filter(candidate -> candidate.version.equals(plugin.version)).findFirst().orElse(null);
             Map<String, Object> representation = new LinkedHashMap<>();
             representation.put("key", plugin.key);
             representation.put("postInstallUrl", absolute(call, plugin.infoParams.get("post.install.url")));
             representation.put("postUpdateUrl", absolute(call, plugin.infoParams.get("post.update.url")));
+            representation.put("dataCenterCompatible", version != null && version.dataCenterCompatible);
+            representation.put("statusDataCenterCompatible", version != null && version.statusDataCenterCompatible);
+            String action = withUpdates && listing != null ? primaryAction(plugin, listing, version) : null;
+            representation.put("primaryAction", action == null ? null : Map.of("name", action));
+            representation.put("links", action != null && action.startsWith("incompatible") && SYSADMINS.contains(call.user)
+                ? Map.of("request-update", call.baseUrl() + UPM_REST + plugin.key + "/request-update") : Map.of());
             installed.add(representation);
         }
         call.json(200, Map.of("plugins", installed));
+    }
+
+    /**
+     * On a Data Center host, a version the marketplace does not approve for Data Center must be
+     * replaced; otherwise, outside dev mode, a version not made for the host's build must be. Else
+     * a newer version that suits the host is an update.
+     */
+    private String primaryAction(Plugin plugin, MpacOverrides.FakePlugin listing, MpacOverrides.FakeVersion installed)
+    {
+        boolean requested = updateRequests.containsKey(plugin.key);
+        if (modes.contains("data-center-override") && (installed == null || !installed.statusDataCenterCompatible))
+        {
+            return requested ? "incompatible_data_center_requested_update"
+                : installed != null && installed.dataCenterCompatible ? "incompatible_legacy_data_center_compatible"
+                : "incompatible_data_center_without_update";
+        }
+        MpacOverrides.FakeVersion update = null;
+        for (MpacOverrides.FakeVersion candidate : listing.versions.subList(listing.versions.indexOf(installed) + 1, listing.versions.size()))
+        {
+            update = compatible(candidate) ? candidate : update;
+        }
+        if (installed != null && !compatible(installed) && !modes.contains("dev-mode"))
+        {
+            return update != null ? (update.paymentModel == PaymentModel.PAID_VIA_ATLASSIAN ? "incompatible_with_paid_update" : "incompatible_with_update")
+                : requested ? "incompatible_requested_update" : "incompatible_without_update";
+        }
+        return update != null ? "updatable" : null;
     }
 
     private static String absolute(Call call, String url)

@@ -4,6 +4,8 @@
  */
 package com.atlassian.marketplace.fake.data;
 
+import com.atlassian.marketplace.client.model.PaymentModel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +69,12 @@ public final class MpacOverrides
     {
         public String version;
         public String pluginXml;
+        public Long minAppBuildNumber;
+        public Long maxAppBuildNumber;
+        public String releaseNotes;
+        public PaymentModel paymentModel = PaymentModel.FREE;
+        public boolean dataCenterCompatible;
+        public boolean statusDataCenterCompatible;
 
         private FakeVersion()
         {
@@ -75,6 +83,48 @@ public final class MpacOverrides
         public FakeVersion pluginXml(PluginXmlBuilder pluginXml)
         {
             this.pluginXml = pluginXml.version(version).build();
+            return this;
+        }
+
+        /**
+         * The oldest host build this version works with.
+         */
+        public FakeVersion minAppBuildNumber(long minAppBuildNumber)
+        {
+            this.minAppBuildNumber = minAppBuildNumber;
+            return this;
+        }
+
+        /**
+         * The newest host build this version works with.
+         */
+        public FakeVersion maxAppBuildNumber(long maxAppBuildNumber)
+        {
+            this.maxAppBuildNumber = maxAppBuildNumber;
+            return this;
+        }
+
+        public FakeVersion releaseNotes(String releaseNotes)
+        {
+            this.releaseNotes = releaseNotes;
+            return this;
+        }
+
+        public FakeVersion paymentModel(PaymentModel paymentModel)
+        {
+            this.paymentModel = paymentModel;
+            return this;
+        }
+
+        public FakeVersion dataCenterCompatible(boolean dataCenterCompatible)
+        {
+            this.dataCenterCompatible = dataCenterCompatible;
+            return this;
+        }
+
+        public FakeVersion statusDataCenterCompatible(boolean statusDataCenterCompatible)
+        {
+            this.statusDataCenterCompatible = statusDataCenterCompatible;
             return this;
         }
     }
