@@ -28,6 +28,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.core.MediaType;
@@ -547,6 +548,16 @@ public class RestTester
             assertTrue(params.key + " was not installed", isPluginInstalled(params.key));
         }
 
+        public void enablePlugin(TestPlugins plugin)
+        {
+            enablePlugin(plugin.getKey());
+        }
+
+        public void disablePlugin(TestPlugins plugin)
+        {
+            disablePlugin(plugin.getKey());
+        }
+
         public void enablePlugin(String key)
         {
             setEnabledAndVerify(UPM_REST, key, true);
@@ -788,6 +799,14 @@ public class RestTester
         public void purgeAuditLogFeedPip()
         {
             resource(PIP_REST + "audit/feed").delete();
+        }
+
+        /**
+         * Replaces the audit log's entries with one by this user for each of these message keys.
+         */
+        public void fillAuditLogEntries(List<String> i18nKeys)
+        {
+            resource(UPM_REST + "audit/feed").type(MediaType.APPLICATION_JSON_TYPE).put(Map.of("i18nKeys", i18nKeys));
         }
 
         public void clearMarketplaceCache()

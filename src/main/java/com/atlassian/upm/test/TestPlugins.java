@@ -28,6 +28,9 @@ public enum TestPlugins
 {
     UPM("com.tormevex.upm.plugin-manager", "Plugin Manager", "6.0.0", true),
     BUNDLED("test-plugin-v2-bundled", "Test Plugin v2 (Bundled)", "1.0", true),
+    BUNDLED_RBP("test-plugin-v2-bundled-rbp", "Test Plugin v2 (Bundled, Role-Based Pricing)", "1.0", true),
+    UPDATABLE_BUNDLED("test-plugin-v2-bundled-updatable", "Test Plugin v2 (Bundled, Updatable)", "1.0", true),
+    NOT_RELOADABLE("test-plugin-v2-bundled-not-reloadable", "Test Plugin v2 (Not Reloadable)", "1.0", true),
     /**
      * Its servlet answers while it is enabled.
      */

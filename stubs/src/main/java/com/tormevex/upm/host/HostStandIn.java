@@ -28,6 +28,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.MessageFormat;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -41,7 +43,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.codehaus.jackson.map.ObjectMapper;
+import org.jdom.Element;
 
 import static com.atlassian.marketplace.fake.data.PluginXmlBuilder.buildPluginXml;
 
@@ -57,7 +59,10 @@ public final class HostStandIn
     private static final long BUILD_NUMBER = 100_000;
     private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override");
     private static final Set<String> SYSADMINS = Set.of("admin");
-    private static final Map<String, String> USERS = Map.of(
+    /**
+     * Usernames and full names. Each user logs in with the username as the password.
+     */
+    static final Map<String, String> USERS = Map.of(
         "admin", "A. D. Ministrator (Sysadmin)",
         "betty", "Betty Admin",
         "barney", "Barney User",
@@ -71,7 +76,6 @@ public final class HostStandIn
     private static final Map<String, Object> UNLICENSED = Map.of("licensed", false);
     private static final Map<String, Object> INVALID_LICENCE = Map.of("errors", List.of(Map.of("message", "invalid licence")));
 
-    private final ObjectMapper json = new ObjectMapper();
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     /**
@@ -87,7 +91,12 @@ public final class HostStandIn
      */
     private final Map<String, Map<String, String>> updateRequests = new HashMap<>();
     private MpacOverrides overrides = MpacOverrides.mpacOverrides();
-    private final String product;
+    final String product;
+    /**
+     * The audit log keeps the entries of this many days.
+     */
+    int purgeAfterDays = 90;
+    private final Pages pages = new Pages(this);
     private final HttpServer server;
     private long nextBundleId = 1;
 
@@ -158,6 +167,16 @@ public final class HostStandIn
         auditLog.add(0, new AuditEntry(new Date(), user, i18nKey, params));
     }
 
+    /**
+     * The audit log, newest first, without the entries its purge policy drops.
+     */
+    List<AuditEntry> auditEntries()
+    {
+        Date oldest = Date.from(Instant.now().minus(purgeAfterDays, ChronoUnit.DAYS));
+        auditLog.removeIf(entry -> entry.date.before(oldest));
+        return auditLog;
+    }
+
     private void handle(HttpExchange exchange) throws IOException
     {
         try (exchange)
@@ -165,6 +184,11 @@ public final class HostStandIn
             synchronized (this)
             {
                 Call call = new Call(exchange);
+                call.user = basicAuthUser(exchange.getRequestHeaders().getFirst("Authorization"));
+                if (call.user == null)
+                {
+                    call.user = pages.sessionUser(call);
+                }
                 try
                 {
                     route(call);
@@ -183,6 +207,11 @@ public final class HostStandIn
 
     private void route(Call call) throws Exception
     {
+        if (pages.serves(call))
+        {
+            pages.serve(call);
+            return;
+        }
         if (call.user == null)
         {
             call.exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"host\"");
@@ -198,7 +227,7 @@ public final class HostStandIn
         }
         if (call.path.equals(FAKE_MPAC_OVERRIDES) && call.method.equals("PUT"))
         {
-            overrides = json.readValue(call.body(), MpacOverrides.class);
+            overrides = Call.JSON.readValue(call.body(), MpacOverrides.class);
             call.send(204, "text/plain", "");
         }
         else if (call.path.equals(FAKE_MPAC_OVERRIDES))
@@ -346,6 +375,15 @@ public final class HostStandIn
         else if (path.equals("audit/feed") && call.method.equals("DELETE"))
         {
             auditLog.clear();
+            call.send(204, "text/plain", "");
+        }
+        else if (path.equals("audit/feed") && call.method.equals("PUT"))
+        {
+            auditLog.clear();
+            for (Object i18nKey : (List<?>) call.jsonBody().get("i18nKeys"))
+            {
+                audit(call.user, (String) i18nKey);
+            }
             call.send(204, "text/plain", "");
         }
         else if (path.equals("audit/feed"))
@@ -637,7 +675,10 @@ public final class HostStandIn
         return url != null && url.startsWith("/") ? call.baseUrl() + url : url;
     }
 
-    private void bundles(Call call, String path) throws IOException, HostException
+    /**
+     * The system bundle and the installed plugins' bundles.
+     */
+    List<Map<String, Object>> bundles()
     {
         List<Map<String, Object>> bundles = new ArrayList<>();
         bundles.add(Map.of("id", 0L, "symbolicName", "system.bundle", "name", "System Bundle"));
@@ -645,6 +686,12 @@ public final class HostStandIn
         {
             bundles.add(Map.of("id", plugin.bundleId, "symbolicName", plugin.key, "name", plugin.bundleName));
         }
+        return bundles;
+    }
+
+    private void bundles(Call call, String path) throws IOException, HostException
+    {
+        List<Map<String, Object>> bundles = bundles();
         if (path.equals("bundles"))
         {
             call.json(200, Map.of("entries", bundles));
@@ -655,6 +702,9 @@ public final class HostStandIn
             .orElseThrow(() -> new HostException(404, "No bundle " + id)));
     }
 
+    /**
+     * The audit log as an Atom feed, with the number of its entries in a totalEntries element.
+     */
     private String feed(Call call) throws Exception
     {
         Feed feed = new Feed("atom_1.0");
@@ -662,10 +712,10 @@ public final class HostStandIn
         feed.setTitle("Audit log");
         feed.setUpdated(new Date());
         List<Entry> entries = new ArrayList<>();
-        for (AuditEntry logged : auditLog)
+        for (AuditEntry logged : auditEntries())
         {
             Entry entry = new Entry();
-            entry.setTitle(MessageFormat.format(AUDIT_MESSAGES.get(logged.i18nKey), logged.params));
+            entry.setTitle(logged.text());
             entry.setUpdated(logged.date);
             Person author = new Person();
             author.setName(USERS.get(logged.user));
@@ -673,10 +723,11 @@ public final class HostStandIn
             entries.add(entry);
         }
         feed.setEntries(entries);
+        feed.setForeignMarkup(List.of(new Element("totalEntries").setText(String.valueOf(entries.size()))));
         return new WireFeedOutput().outputString(feed);
     }
 
-    private static final class AuditEntry
+    static final class AuditEntry
     {
         final Date date;
         final String user;
@@ -689,6 +740,11 @@ public final class HostStandIn
             this.user = user;
             this.i18nKey = i18nKey;
             this.params = params;
+        }
+
+        String text()
+        {
+            return MessageFormat.format(AUDIT_MESSAGES.getOrDefault(i18nKey, i18nKey), params);
         }
     }
 
@@ -703,67 +759,6 @@ public final class HostStandIn
         {
             super(message);
             this.status = status;
-        }
-    }
-
-    /**
-     * One request, with the user it authenticates as.
-     */
-    private final class Call
-    {
-        final HttpExchange exchange;
-        final String method;
-        final String path;
-        final String user;
-        private byte[] body;
-
-        Call(HttpExchange exchange)
-        {
-            this.exchange = exchange;
-            this.method = exchange.getRequestMethod();
-            this.path = exchange.getRequestURI().getPath();
-            this.user = basicAuthUser(exchange.getRequestHeaders().getFirst("Authorization"));
-        }
-
-        String baseUrl()
-        {
-            return "http://" + exchange.getRequestHeaders().getFirst("Host");
-        }
-
-        boolean isJson()
-        {
-            return String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/json");
-        }
-
-        byte[] body() throws IOException
-        {
-            if (body == null)
-            {
-                body = exchange.getRequestBody().readAllBytes();
-            }
-            return body;
-        }
-
-        @SuppressWarnings("unchecked")
-        Map<String, Object> jsonBody() throws IOException
-        {
-            return json.readValue(body(), Map.class);
-        }
-
-        void json(int status, Object body) throws IOException
-        {
-            send(status, "application/json", json.writeValueAsString(body));
-        }
-
-        void send(int status, String contentType, String body) throws IOException
-        {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", contentType + ";charset=UTF-8");
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            if (bytes.length > 0)
-            {
-                exchange.getResponseBody().write(bytes);
-            }
         }
     }
 

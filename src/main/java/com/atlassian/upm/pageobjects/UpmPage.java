@@ -1,0 +1,62 @@
+package com.atlassian.upm.pageobjects;
+
+import java.time.Duration;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+/**
+ * A page of the plugin manager, bound to the browser it is open in.
+ */
+public abstract class UpmPage
+{
+    protected final WebDriver driver;
+
+    protected UpmPage(WebDriver driver)
+    {
+        this.driver = driver;
+    }
+
+    /**
+     * The page's path below the host's base URL.
+     */
+    public abstract String getUrl();
+
+    /**
+     * Does what leads the browser to another page, and waits until that page has loaded.
+     */
+    public void load(Runnable navigation)
+    {
+        WebElement previous = driver.findElement(By.tagName("html"));
+        navigation.run();
+        new WebDriverWait(driver, Duration.ofSeconds(30), Duration.ofMillis(20)).until(ExpectedConditions.and(ExpectedConditions.stalenessOf(previous),
+            browser -> "complete".equals(((JavascriptExecutor) browser).executeScript("return document.readyState"))));
+    }
+
+    protected String text(String id)
+    {
+        return driver.findElement(By.id(id)).getText();
+    }
+
+    /**
+     * Follows the link to another page.
+     */
+    protected void click(String id)
+    {
+        load(() -> driver.findElement(By.id(id)).click());
+    }
+
+    /**
+     * Types the text into the form field and submits its form.
+     */
+    protected void submit(String fieldId, String text)
+    {
+        driver.findElement(By.id(fieldId)).clear();
+        driver.findElement(By.id(fieldId)).sendKeys(text);
+        load(() -> driver.findElement(By.id(fieldId)).submit());
+    }
+}
