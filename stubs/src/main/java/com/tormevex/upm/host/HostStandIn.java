@@ -360,7 +360,7 @@ public final class HostStandIn
 
     /**
      * The plugin manager's API and the plugin installer API answer the same way, each with its own
-     * links.
+     * links; the plugin manager's has more.
      */
     private void plugins(Call call, String root, String path) throws Exception
     {
@@ -372,60 +372,62 @@ public final class HostStandIn
         {
             call.json(200, tasks.get(Integer.parseInt(path.substring("tasks/".length())) - 1));
         }
-        else if (path.equals("audit/feed") && call.method.equals("DELETE"))
+        else if (path.equals("audit/feed"))
         {
-            auditLog.clear();
-            call.send(204, "text/plain", "");
+            auditFeed(call);
         }
-        else if (path.equals("audit/feed") && call.method.equals("PUT"))
+        else if (!root.equals(UPM_REST) || !upm(call, path))
         {
-            auditLog.clear();
+            plugin(call, root, path);
+        }
+    }
+
+    /**
+     * Purging the audit log, filling it with entries by the caller for the message keys given, or
+     * reading it.
+     */
+    private void auditFeed(Call call) throws Exception
+    {
+        if (call.method.equals("GET"))
+        {
+            call.send(200, "application/atom+xml", feed(call));
+            return;
+        }
+        auditLog.clear();
+        if (call.method.equals("PUT"))
+        {
             for (Object i18nKey : (List<?>) call.jsonBody().get("i18nKeys"))
             {
                 audit(call.user, (String) i18nKey);
             }
-            call.send(204, "text/plain", "");
         }
-        else if (path.equals("audit/feed"))
-        {
-            call.send(200, "application/atom+xml", feed(call));
-        }
-        else if (root.equals(UPM_REST) && path.equals("install-token"))
+        call.send(204, "text/plain", "");
+    }
+
+    /**
+     * Answers the resources only the plugin manager's own API has; false for any other path.
+     */
+    private boolean upm(Call call, String path) throws Exception
+    {
+        if (path.equals("install-token"))
         {
             String token = UUID.randomUUID().toString();
             installTokens.add(token);
             call.json(200, Map.of("token", token));
         }
-        else if (root.equals(UPM_REST) && path.startsWith("bundles"))
+        else if (path.startsWith("bundles"))
         {
             bundles(call, path);
         }
-        else if (root.equals(UPM_REST) && path.equals("installed-marketplace"))
+        else if (path.equals("installed-marketplace"))
         {
             installedPlugins(call);
         }
-        else if (root.equals(UPM_REST) && MODES.contains(path) && call.method.equals("PUT"))
+        else if (MODES.contains(path))
         {
-            boolean enabled = (Boolean) call.jsonBody().get("enabled");
-            if (path.equals("safe-mode"))
-            {
-                safeMode(enabled);
-            }
-            if (enabled)
-            {
-                modes.add(path);
-            }
-            else
-            {
-                modes.remove(path);
-            }
-            call.send(204, "text/plain", "");
+            mode(call, path);
         }
-        else if (root.equals(UPM_REST) && MODES.contains(path))
-        {
-            call.json(200, Map.of("enabled", modes.contains(path)));
-        }
-        else if (root.equals(UPM_REST) && path.equals("host-license"))
+        else if (path.equals("host-license"))
         {
             if (call.method.equals("PUT"))
             {
@@ -433,39 +435,66 @@ public final class HostStandIn
             }
             call.json(200, Map.of());
         }
-        else if (root.equals(UPM_REST) && path.equals("marketplace-cache"))
+        else if (path.equals("marketplace-cache"))
         {
             // The stand-in reads its marketplace data afresh on every call: there is no cache.
             call.send(204, "text/plain", "");
         }
-        else if (root.equals(UPM_REST) && path.equals("applications/licenses"))
+        else if (path.equals("applications/licenses"))
         {
             // Every licence is refused, each with its own validation.
             Map<String, Object> results = new LinkedHashMap<>();
-            for (Object license : (List<?>) call.jsonBody().get("licenses"))
+            for (int i = 0; i < ((List<?>) call.jsonBody().get("licenses")).size(); i++)
             {
-                results.put(String.valueOf(results.size()), INVALID_LICENCE);
+                results.put(String.valueOf(i), INVALID_LICENCE);
             }
             call.json(400, Map.of("results", results));
         }
-        else if (root.equals(UPM_REST) && path.startsWith("applications/"))
+        else if (path.startsWith("applications/"))
         {
             application(call, path.substring("applications/".length()));
         }
-        else if (root.equals(UPM_REST) && path.equals("self-update"))
+        else if (path.equals("self-update"))
         {
             // The stand-in finishes an update, cleanup included, before it answers the install.
             call.json(200, Map.of("cleanupNeeded", false));
         }
-        else if (root.equals(UPM_REST) && path.startsWith("notifications/"))
+        else if (path.startsWith("notifications/"))
         {
             // Notifications come from plugin licences, and the stand-in stores none.
             throw new HostException(404, "No such notification");
         }
         else
         {
-            plugin(call, root, path);
+            return false;
         }
+        return true;
+    }
+
+    /**
+     * Whether one of the host's modes is on, or turning it on or off.
+     */
+    private void mode(Call call, String mode) throws Exception
+    {
+        if (!call.method.equals("PUT"))
+        {
+            call.json(200, Map.of("enabled", modes.contains(mode)));
+            return;
+        }
+        boolean enabled = (Boolean) call.jsonBody().get("enabled");
+        if (mode.equals("safe-mode"))
+        {
+            safeMode(enabled);
+        }
+        if (enabled)
+        {
+            modes.add(mode);
+        }
+        else
+        {
+            modes.remove(mode);
+        }
+        call.send(204, "text/plain", "");
     }
 
     private void plugin(Call call, String root, String path) throws Exception
