@@ -177,7 +177,7 @@ public final class HostStandIn
         return auditLog;
     }
 
-    private void handle(HttpExchange exchange) throws IOException
+    private void handle(HttpExchange exchange)
     {
         try (exchange)
         {
@@ -198,6 +198,10 @@ public final class HostStandIn
                     call.send(e.status, "text/plain", e.getMessage());
                 }
             }
+        }
+        catch (IOException e)
+        {
+            // The client went away before it read the whole answer.
         }
         catch (Exception e)
         {
