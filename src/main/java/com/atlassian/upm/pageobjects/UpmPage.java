@@ -55,8 +55,9 @@ public abstract class UpmPage
      */
     protected void submit(String fieldId, String text)
     {
-        driver.findElement(By.id(fieldId)).clear();
-        driver.findElement(By.id(fieldId)).sendKeys(text);
-        load(() -> driver.findElement(By.id(fieldId)).submit());
+        WebElement field = driver.findElement(By.id(fieldId));
+        field.clear();
+        field.sendKeys(text);
+        load(field::submit);
     }
 }
