@@ -15,6 +15,10 @@ import org.openqa.selenium.support.ui.WebDriverWait;
 public abstract class UpmPage
 {
     protected final WebDriver driver;
+    /**
+     * What the page is opened with, such as a filter or a search term.
+     */
+    protected Object[] pageParams = {};
 
     protected UpmPage(WebDriver driver)
     {
@@ -25,6 +29,11 @@ public abstract class UpmPage
      * The page's path below the host's base URL.
      */
     public abstract String getUrl();
+
+    public void setPageParams(Object... pageParams)
+    {
+        this.pageParams = pageParams;
+    }
 
     /**
      * Does what leads the browser to another page, and waits until that page has loaded.
@@ -40,6 +49,11 @@ public abstract class UpmPage
     protected String text(String id)
     {
         return driver.findElement(By.id(id)).getText();
+    }
+
+    protected boolean isPresent(By by)
+    {
+        return !driver.findElements(by).isEmpty();
     }
 
     /**

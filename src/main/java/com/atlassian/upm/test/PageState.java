@@ -9,12 +9,15 @@ import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 
 /**
- * A page a test works on, as one user: opened when the test first asks for it, after logging in.
+ * A page a test works on, as one user and with its params: opened when the test first asks for
+ * it, after logging in.
  */
 public class PageState<P extends UpmPage>
 {
     private final Class<P> pageClass;
-    private final TestUser user = TestUser.SYSADMIN;
+    private TestUser user = TestUser.SYSADMIN;
+    private Object[] pageParams = {};
+    private boolean pageParamsChanged;
     private P page;
 
     private PageState(Class<P> pageClass)
@@ -27,24 +30,66 @@ public class PageState<P extends UpmPage>
         return new PageState<>(pageClass);
     }
 
+    /**
+     * What the page opens with, such as a filter or a search term.
+     */
+    public PageState<P> withPageParams(Object... pageParams)
+    {
+        this.pageParams = pageParams;
+        return this;
+    }
+
+    public PageState<P> asUser(TestUser user)
+    {
+        this.user = user;
+        return this;
+    }
+
     public P getPage()
     {
         if (page == null)
         {
-            page = open();
+            page = open(pageParams);
         }
         return page;
     }
 
     /**
-     * Forgets the page, so it opens afresh when next asked for.
+     * Forgets the page, so it opens afresh, with its own params, when next asked for.
      */
     public void reset()
     {
         page = null;
+        pageParamsChanged = false;
     }
 
-    private P open()
+    /**
+     * Opens the page again as it was opened, so it shows what has changed since.
+     */
+    public void reload()
+    {
+        P current = getPage();
+        current.load(() -> UpmUiTestBase.browser().get(ApplicationPropertiesImpl.getStandardApplicationProperties().getBaseUrl() + current.getUrl()));
+    }
+
+    /**
+     * Opens the page with other params (none, if none are given) for the rest of the test.
+     */
+    public void changePageParams(Object... pageParams)
+    {
+        page = open(pageParams);
+        pageParamsChanged = true;
+    }
+
+    /**
+     * Whether the page is open with other params than its own.
+     */
+    public boolean hasChangedPageParams()
+    {
+        return pageParamsChanged;
+    }
+
+    private P open(Object... pageParams)
     {
         WebDriver browser = UpmUiTestBase.browser();
         P opened;
@@ -56,6 +101,7 @@ public class PageState<P extends UpmPage>
         {
             throw new IllegalStateException("Cannot bind " + pageClass, e);
         }
+        opened.setPageParams(pageParams);
         TestUser.Credentials credentials = user.getCredentials().get();
         browser.get(ApplicationPropertiesImpl.getStandardApplicationProperties().getBaseUrl() + "/login?os_destination="
             + URLEncoder.encode(opened.getUrl(), StandardCharsets.UTF_8));

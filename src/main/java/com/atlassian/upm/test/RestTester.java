@@ -212,6 +212,15 @@ public class RestTester
     }
 
     /**
+     * Whether this user has the plugin manager send them emails, as set in the user settings
+     * dialog.
+     */
+    public boolean isEmailNotificationsEnabled()
+    {
+        return upm("user-settings").get(JsonNode.class).get("emailNotificationsEnabled").asBoolean();
+    }
+
+    /**
      * Hits the servlet LICENSE_CHECKER sets up.
      */
     public ClientResponse accessTestLicenseCheckerServlet()
@@ -708,9 +717,70 @@ public class RestTester
          */
         public void setIsDevMode(boolean devMode)
         {
-            boolean previous = upm("dev-mode").get(JsonNode.class).get("enabled").asBoolean();
-            setMode("dev-mode", devMode);
-            undo.push(() -> setMode("dev-mode", previous));
+            changeMode("dev-mode", devMode);
+        }
+
+        /**
+         * Turns off, or on again, the users' requests of plugins; undone by putting back the
+         * setting before.
+         */
+        public void setPluginRequestsDisablement(boolean disabled)
+        {
+            changeMode("plugin-requests-disablement", disabled);
+        }
+
+        private void changeMode(String mode, boolean enabled)
+        {
+            boolean previous = upm(mode).get(JsonNode.class).get("enabled").asBoolean();
+            setMode(mode, enabled);
+            undo.push(() -> setMode(mode, previous));
+        }
+
+        /**
+         * Sets the host's support entitlement number; undone by putting back the one before.
+         */
+        public void setSen(String sen)
+        {
+            String previous = upm("sen").get(JsonNode.class).path("sen").getTextValue();
+            putSen(sen);
+            undo.push(() -> putSen(previous));
+        }
+
+        private void putSen(String sen)
+        {
+            assertEquals(204, upm("sen").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Collections.singletonMap("sen", sen)).getStatus());
+        }
+
+        /**
+         * Asks, as this user, for the plugin to be installed; undone by withdrawing the request.
+         */
+        public void addPluginRequest(TestPlugins plugin, String message)
+        {
+            assertEquals(204, upm("requests/" + plugin.getKey()).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, Map.of("message", message)).getStatus());
+            undo.push(() -> upm("requests/" + plugin.getKey()).delete());
+        }
+
+        /**
+         * Dismisses every user's request of the plugin. Not undone: tests dismiss the requests
+         * their pages made, which were not recorded.
+         */
+        public void dismissPluginRequest(TestPlugins plugin)
+        {
+            assertEquals(204, upm("requests/" + plugin.getKey() + "/dismissal").post(ClientResponse.class).getStatus());
+        }
+
+        /**
+         * Uninstalls the plugin if it is installed. Not undone: tests uninstall what their pages
+         * installed, which was not recorded.
+         */
+        public void uninstallPluginAndVerify(TestPlugins plugin)
+        {
+            if (isPluginInstalled(plugin))
+            {
+                uninstall(UPM_REST, plugin.getKey());
+            }
+            assertFalse(plugin.getKey() + " is still installed", isPluginInstalled(plugin));
         }
 
         /**

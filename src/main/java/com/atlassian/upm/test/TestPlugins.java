@@ -54,6 +54,32 @@ public enum TestPlugins
                 .infoParam("post.update.url", "/plugins/servlet/" + getKey() + "/action?param=post-update");
         }
     },
+    /**
+     * Paid for through the marketplace, as its descriptor says.
+     */
+    MARKETPLACE("test-plugin-v2-marketplace", "Test Plugin v2 (Marketplace)", "1.0", false)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml().infoParam(LICENSING_ENABLED, "true");
+        }
+    },
+    /**
+     * Paid for through the marketplace by the number of users in a role.
+     */
+    LICENSE_CHECKER_ROLE_BASED("test-plugin-v2-license-checker-role-based", "License Checker Test Plugin (Role-Based)", "1.0", false)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml().infoParam(LICENSING_ENABLED, "true");
+        }
+    },
+    JIRA_CALENDAR("test-plugin-v2-calendar", "Test Plugin v2 (Calendar)", "1.0", false),
+    JIRA_CHART("test-plugin-v2-chart", "Test Plugin v2 (Chart)", "1.0", false),
+    NONDEPLOYABLE("test-plugin-v2-nondeployable", "Test Plugin v2 (Non-Deployable)", "1.0", false),
+    LEGACY_PLUGIN_NOT_BUNDLED("test-plugin-v1-legacy-not-bundled", "Test Plugin v1 (Legacy, Not Bundled)", "1.0", false),
     OBR_DEP("test-plugin-v2-obr-dep", "Test Plugin v2 (OBR Dependency)", "1.0", false),
     /**
      * An OBR: its plugin's jar with OBR_DEP's jar, which installs with it.
@@ -89,6 +115,10 @@ public enum TestPlugins
      * Where LICENSE_CHECKER's servlet answers, below /plugins/servlet.
      */
     static final String LICENSE_CHECKER_SERVLET = "/license-checker";
+    /**
+     * The descriptor's info param that makes a plugin one paid for through the marketplace.
+     */
+    public static final String LICENSING_ENABLED = "atlassian-licensing-enabled";
 
     private static final Set<TestPlugins> built = EnumSet.noneOf(TestPlugins.class);
 

@@ -19,6 +19,14 @@ public abstract class UpmUiTestBase extends UpmResourceTestBase
     private static WebDriver browser;
 
     /**
+     * A task a test runs on what it has opened, such as a plugin's details.
+     */
+    public interface RunnableWith<T>
+    {
+        void apply(T opened);
+    }
+
+    /**
      * The browser, started when first asked for and quit when the JVM ends.
      */
     static synchronized WebDriver browser()

@@ -1,7 +1,14 @@
 package com.tormevex.upm.jobs;
 
 import it.com.tormevex.upm.uitests.AuditLogTest;
+import it.com.tormevex.upm.uitests.InstallTabCarouselTest;
+import it.com.tormevex.upm.uitests.InstallTabReadOnlyTest;
+import it.com.tormevex.upm.uitests.InstallTabWithSearchTermTest;
+import it.com.tormevex.upm.uitests.MostRequestedFilterReadOnlyTest;
+import it.com.tormevex.upm.uitests.MostRequestedFilterTest;
 import it.com.tormevex.upm.uitests.OSGiTabTest;
+import it.com.tormevex.upm.uitests.RegularUserMostRequestedFilterTest;
+import it.com.tormevex.upm.uitests.RegularUserSettingsDialogTest;
 
 import org.junit.Test;
 
@@ -26,5 +33,47 @@ public class UiJobsTest
     public void osgiTab() throws Exception
     {
         assertOutcome(OSGiTabTest.class, "jira", 3);
+    }
+
+    @Test
+    public void installTabCarousel() throws Exception
+    {
+        assertOutcome(InstallTabCarouselTest.class, "jira", 12);
+    }
+
+    @Test
+    public void installTabReadOnly() throws Exception
+    {
+        assertOutcome(InstallTabReadOnlyTest.class, "jira", 12);
+    }
+
+    @Test
+    public void installTabWithSearchTerm() throws Exception
+    {
+        assertOutcome(InstallTabWithSearchTermTest.class, "jira", 4);
+    }
+
+    @Test
+    public void mostRequestedFilterReadOnly() throws Exception
+    {
+        assertOutcome(MostRequestedFilterReadOnlyTest.class, "jira", 15);
+    }
+
+    @Test
+    public void mostRequestedFilter() throws Exception
+    {
+        assertOutcome(MostRequestedFilterTest.class, "jira", 6);
+    }
+
+    @Test
+    public void nonSysadminMostRequestedFilter() throws Exception
+    {
+        assertOutcome(RegularUserMostRequestedFilterTest.class, "jira", 13);
+    }
+
+    @Test
+    public void regularUserSettingsDialog() throws Exception
+    {
+        assertOutcome(RegularUserSettingsDialogTest.class, "jira", 2);
     }
 }

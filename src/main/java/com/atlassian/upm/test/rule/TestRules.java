@@ -31,8 +31,8 @@ public final class TestRules
     }
 
     /**
-     * Opens the page again for each test, unless told not to; it opens when the test first asks for
-     * it.
+     * Opens the page again for each test, unless told not to, or the test before changed its
+     * params; it opens when the test first asks for it.
      */
     public static PageStateRule pageStateRule(PageState<?> pageState)
     {
@@ -88,7 +88,7 @@ public final class TestRules
                 @Override
                 public void evaluate() throws Throwable
                 {
-                    if (reloadForEachTest)
+                    if (reloadForEachTest || pageState.hasChangedPageParams())
                     {
                         pageState.reset();
                     }

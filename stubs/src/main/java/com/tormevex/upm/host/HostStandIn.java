@@ -32,6 +32,7 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,8 +58,8 @@ public final class HostStandIn
      * The host's build, which the marketplace data's build ranges are read against.
      */
     private static final long BUILD_NUMBER = 100_000;
-    private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override");
-    private static final Set<String> SYSADMINS = Set.of("admin");
+    private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override", "plugin-requests-disablement");
+    static final Set<String> SYSADMINS = Set.of("admin");
     /**
      * Usernames and full names. Each user logs in with the username as the password.
      */
@@ -77,7 +78,7 @@ public final class HostStandIn
     private static final Map<String, Object> INVALID_LICENCE = Map.of("errors", List.of(Map.of("message", "invalid licence")));
 
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    final Map<String, Plugin> plugins = new LinkedHashMap<>();
     /**
      * Newest first.
      */
@@ -85,12 +86,20 @@ public final class HostStandIn
     private final List<Map<String, Object>> tasks = new ArrayList<>();
     private final Set<String> installTokens = new HashSet<>();
     private final Set<String> disabledBySafeMode = new HashSet<>();
-    private final Set<String> modes = new HashSet<>();
+    final Set<String> modes = new HashSet<>();
     /**
      * For each plugin, who has asked for an update of it, with their messages.
      */
     private final Map<String, Map<String, String>> updateRequests = new HashMap<>();
-    private MpacOverrides overrides = MpacOverrides.mpacOverrides();
+    final Marketplace marketplace = new Marketplace();
+    /**
+     * The host's support entitlement number.
+     */
+    private String sen;
+    /**
+     * The users who have turned off the plugin manager's emails.
+     */
+    final Set<String> emailNotificationsOff = new HashSet<>();
     final String product;
     /**
      * The audit log keeps the entries of this many days.
@@ -152,6 +161,7 @@ public final class HostStandIn
             plugin.bundleId = nextBundleId++;
             plugin.userInstalled = plugins.containsKey(plugin.key) ? plugins.get(plugin.key).userInstalled : userInstalled;
             plugins.put(plugin.key, plugin);
+            marketplace.requests.remove(plugin.key);
         }
         return installed;
     }
@@ -231,12 +241,12 @@ public final class HostStandIn
         }
         if (call.path.equals(FAKE_MPAC_OVERRIDES) && call.method.equals("PUT"))
         {
-            overrides = Call.JSON.readValue(call.body(), MpacOverrides.class);
+            marketplace.overrides = Call.JSON.readValue(call.body(), MpacOverrides.class);
             call.send(204, "text/plain", "");
         }
         else if (call.path.equals(FAKE_MPAC_OVERRIDES))
         {
-            call.json(200, overrides);
+            call.json(200, marketplace.overrides);
         }
         else if (call.path.startsWith(SERVLETS + "/"))
         {
@@ -439,6 +449,24 @@ public final class HostStandIn
             }
             call.json(200, Map.of());
         }
+        else if (path.startsWith("requests/"))
+        {
+            request(call, path.substring("requests/".length()));
+        }
+        else if (path.equals("sen"))
+        {
+            if (call.method.equals("PUT"))
+            {
+                sen = (String) call.jsonBody().get("sen");
+                call.send(204, "text/plain", "");
+                return true;
+            }
+            call.json(200, Collections.singletonMap("sen", sen));
+        }
+        else if (path.equals("user-settings"))
+        {
+            call.json(200, Map.of("emailNotificationsEnabled", !emailNotificationsOff.contains(call.user)));
+        }
         else if (path.equals("marketplace-cache"))
         {
             // The stand-in reads its marketplace data afresh on every call: there is no cache.
@@ -473,6 +501,33 @@ public final class HostStandIn
             return false;
         }
         return true;
+    }
+
+    /**
+     * A user asks for a plugin to be installed, or withdraws their request; or every request of
+     * it is dismissed.
+     */
+    private void request(Call call, String path) throws Exception
+    {
+        if (path.endsWith("/dismissal"))
+        {
+            marketplace.requests.remove(path.substring(0, path.length() - "/dismissal".length()));
+        }
+        else if (call.method.equals("POST"))
+        {
+            requestPlugin(call.user, path, (String) call.jsonBody().get("message"));
+        }
+        else if (marketplace.requests.containsKey(path))
+        {
+            marketplace.requests.get(path).remove(call.user);
+            marketplace.requests.values().removeIf(Map::isEmpty);
+        }
+        call.send(204, "text/plain", "");
+    }
+
+    void requestPlugin(String user, String key, String message)
+    {
+        marketplace.requests.computeIfAbsent(key, requested -> new LinkedHashMap<>()).put(user, new Marketplace.Request(message));
     }
 
     /**
@@ -555,14 +610,8 @@ public final class HostStandIn
         task.put("done", true);
         try
         {
-            List<String> keys = new ArrayList<>();
-            for (Plugin plugin : install(artifact(call), true))
-            {
-                audit(call.user, "upm.auditLog.install.plugin.success", plugin.name, plugin.key);
-                keys.add(plugin.key);
-            }
+            task.put("message", "Installed " + install(call.user, artifact(call)));
             task.put("status", 200);
-            task.put("message", "Installed " + keys);
         }
         catch (HostException e)
         {
@@ -576,6 +625,20 @@ public final class HostStandIn
         tasks.add(task);
         call.exchange.getResponseHeaders().set("Location", call.baseUrl() + root + "tasks/" + tasks.size());
         call.json(202, task);
+    }
+
+    /**
+     * Installs the plugins of the artifact as the user's install; answers their keys.
+     */
+    List<String> install(String user, byte[] artifact) throws Exception
+    {
+        List<String> keys = new ArrayList<>();
+        for (Plugin plugin : install(artifact, true))
+        {
+            audit(user, "upm.auditLog.install.plugin.success", plugin.name, plugin.key);
+            keys.add(plugin.key);
+        }
+        return keys;
     }
 
     /**
@@ -607,11 +670,6 @@ public final class HostStandIn
         }
     }
 
-    private MpacOverrides.FakePlugin listing(String key)
-    {
-        return overrides.plugins.stream().filter(plugin -> plugin.key.equals(key)).findFirst().orElse(null);
-    }
-
     /**
      * Whether the host's build is in the version's range.
      */
@@ -625,9 +683,9 @@ public final class HostStandIn
      * The jar of the given version of the plugin's listing, else of its latest version that suits
      * the host.
      */
-    private byte[] marketplaceArtifact(String key, String versionName) throws Exception
+    byte[] marketplaceArtifact(String key, String versionName) throws Exception
     {
-        MpacOverrides.FakePlugin listing = listing(key);
+        MpacOverrides.FakePlugin listing = marketplace.listing(key);
         if (listing == null)
         {
             throw new IOException("The marketplace has no listing for " + key);
@@ -658,7 +716,7 @@ public final class HostStandIn
         List<Map<String, Object>> installed = new ArrayList<>();
         for (Plugin plugin : plugins.values())
         {
-            MpacOverrides.FakePlugin listing = listing(plugin.key);
+            MpacOverrides.FakePlugin listing = marketplace.listing(plugin.key);
             MpacOverrides.FakeVersion version = listing == null ? null
                 : listing.versions.stream().filter(candidate -> candidate.version.equals(plugin.version)).findFirst().orElse(null);
             Map<String, Object> representation = new LinkedHashMap<>();

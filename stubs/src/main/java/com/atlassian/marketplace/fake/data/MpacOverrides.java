@@ -4,7 +4,9 @@
  */
 package com.atlassian.marketplace.fake.data;
 
+import com.atlassian.marketplace.client.api.AddonQuery;
 import com.atlassian.marketplace.client.model.PaymentModel;
+import com.atlassian.upm.test.TestPlugins;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,6 +15,8 @@ import java.util.List;
 public final class MpacOverrides
 {
     public final List<FakePlugin> plugins = new ArrayList<>();
+    public final List<FakeBanner> banners = new ArrayList<>();
+    public final List<FakeView> views = new ArrayList<>();
 
     private MpacOverrides()
     {
@@ -30,6 +34,29 @@ public final class MpacOverrides
         return plugin;
     }
 
+    public static FakePlugin fakePlugin(TestPlugins plugin)
+    {
+        return fakePlugin(plugin.getKey());
+    }
+
+    public static FakeBanner fakeBanner(TestPlugins plugin)
+    {
+        FakeBanner banner = new FakeBanner();
+        banner.key = plugin.getKey();
+        return banner;
+    }
+
+    /**
+     * The listings the view holds, in this order.
+     */
+    public static FakeView fakeView(AddonQuery.View view, String... keys)
+    {
+        FakeView fakeView = new FakeView();
+        fakeView.view = view;
+        fakeView.keys.addAll(Arrays.asList(keys));
+        return fakeView;
+    }
+
     public static FakeVersion fakeVersion(String version)
     {
         FakeVersion fakeVersion = new FakeVersion();
@@ -43,16 +70,74 @@ public final class MpacOverrides
         return this;
     }
 
+    public MpacOverrides banners(FakeBanner... banners)
+    {
+        this.banners.addAll(Arrays.asList(banners));
+        return this;
+    }
+
+    public MpacOverrides views(FakeView... views)
+    {
+        this.views.addAll(Arrays.asList(views));
+        return this;
+    }
+
+    /**
+     * A banner of the marketplace's carousel, for a listing.
+     */
+    public static final class FakeBanner
+    {
+        public String key;
+
+        private FakeBanner()
+        {
+        }
+    }
+
+    public static final class FakeView
+    {
+        public AddonQuery.View view;
+        public final List<String> keys = new ArrayList<>();
+
+        private FakeView()
+        {
+        }
+    }
+
     /**
      * A listing, replacing any the marketplace has for its key.
      */
     public static final class FakePlugin
     {
         public String key;
+        public String name;
+        public String vendorName;
+        /**
+         * The status the marketplace answers a request for the listing's details with, if it fails.
+         */
+        public Integer errorCode;
         public final List<FakeVersion> versions = new ArrayList<>();
 
         private FakePlugin()
         {
+        }
+
+        public FakePlugin name(String name)
+        {
+            this.name = name;
+            return this;
+        }
+
+        public FakePlugin vendorName(String vendorName)
+        {
+            this.vendorName = vendorName;
+            return this;
+        }
+
+        public FakePlugin errorCode(int errorCode)
+        {
+            this.errorCode = errorCode;
+            return this;
         }
 
         public FakePlugin versions(FakeVersion... versions)
@@ -75,6 +160,10 @@ public final class MpacOverrides
         public PaymentModel paymentModel = PaymentModel.FREE;
         public boolean dataCenterCompatible;
         public boolean statusDataCenterCompatible;
+        /**
+         * Whether the vendor supports this version.
+         */
+        public boolean supported;
 
         private FakeVersion()
         {
@@ -113,6 +202,20 @@ public final class MpacOverrides
         public FakeVersion paymentModel(PaymentModel paymentModel)
         {
             this.paymentModel = paymentModel;
+            return this;
+        }
+
+        /**
+         * The version's type on the marketplace, which is how it is paid for.
+         */
+        public FakeVersion marketplaceType(PaymentModel paymentModel)
+        {
+            return paymentModel(paymentModel);
+        }
+
+        public FakeVersion supportStatus(boolean supported)
+        {
+            this.supported = supported;
             return this;
         }
 

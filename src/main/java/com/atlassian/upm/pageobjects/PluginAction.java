@@ -1,0 +1,21 @@
+package com.atlassian.upm.pageobjects;
+
+import java.util.Locale;
+
+/**
+ * What a user can do with a plugin from its row: each is a button with a class of its own.
+ */
+public enum PluginAction
+{
+    INSTALL,
+    BUY,
+    TRY,
+    TRIAL_SUBSCRIBE,
+    MAKE_REQUEST,
+    DISMISS_REQUEST;
+
+    public String getButtonClass()
+    {
+        return "upm-" + name().toLowerCase(Locale.ROOT).replace('_', '-');
+    }
+}

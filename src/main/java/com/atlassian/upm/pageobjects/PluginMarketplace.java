@@ -1,0 +1,150 @@
+package com.atlassian.upm.pageobjects;
+
+import com.atlassian.upm.test.TestPlugins;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Locale;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.support.ui.ExpectedConditions;
+import org.openqa.selenium.support.ui.WebDriverWait;
+
+/**
+ * The marketplace page: the listings of a filter or a search, the banner carousel, and the single
+ * plugin view a banner opens. It opens with a filter or a search term as its page params.
+ */
+public class PluginMarketplace extends UpmPage
+{
+    public enum Filter
+    {
+        FEATURED,
+        POPULAR,
+        RECENT,
+        TOPGROSSING,
+        MOST_REQUESTED;
+
+        public String getParam()
+        {
+            return name().toLowerCase(Locale.ROOT).replace('_', '-');
+        }
+    }
+
+    public PluginMarketplace(WebDriver driver)
+    {
+        super(driver);
+    }
+
+    @Override
+    public String getUrl()
+    {
+        StringBuilder url = new StringBuilder("/plugins/servlet/upm/marketplace");
+        for (Object param : pageParams)
+        {
+            url.append(url.indexOf("?") < 0 ? "?" : "&").append(param instanceof Filter
+                ? "filter=" + ((Filter) param).getParam()
+                : "q=" + URLEncoder.encode(param.toString(), StandardCharsets.UTF_8));
+        }
+        return url.toString();
+    }
+
+    public PluginMarketplace show(Filter filter)
+    {
+        click("upm-filter-" + filter.getParam());
+        return this;
+    }
+
+    public boolean hasFilter(Filter filter)
+    {
+        return isPresent(By.id("upm-filter-" + filter.getParam()));
+    }
+
+    public boolean isFiltersShowing()
+    {
+        return isPresent(By.id("upm-filters"));
+    }
+
+    public void doSearch(String term)
+    {
+        submit("upm-search-box", term);
+    }
+
+    public boolean isSearchBoxShowing()
+    {
+        return isPresent(By.id("upm-search-box"));
+    }
+
+    /**
+     * Whether the page shows the results of a search.
+     */
+    public boolean hasSearchQuery()
+    {
+        return isPresent(By.id("upm-search-results"));
+    }
+
+    public String getPluginTitleAtRow(int row)
+    {
+        return driver.findElements(By.cssSelector(".upm-plugin .upm-plugin-name")).get(row).getText();
+    }
+
+    public AvailablePlugin getPlugin(TestPlugins plugin)
+    {
+        return getPlugin(plugin.getKey());
+    }
+
+    public AvailablePlugin getPlugin(String key)
+    {
+        return new AvailablePlugin(this, driver.findElement(row(key)));
+    }
+
+    public boolean isPluginVisible(TestPlugins plugin)
+    {
+        return isPresent(row(plugin.getKey()));
+    }
+
+    private static By row(String key)
+    {
+        return By.cssSelector(".upm-plugin[data-key='" + key + "']");
+    }
+
+    /**
+     * Waits for the banners; the carousel shows among them when there are enough.
+     */
+    public void waitForCarousel()
+    {
+        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.presenceOfElementLocated(By.id("upm-banners")));
+    }
+
+    public boolean isCarouselVisible()
+    {
+        return isPresent(By.id("upm-carousel"));
+    }
+
+    public void clickCarouselCenterBanner()
+    {
+        load(() -> driver.findElement(By.cssSelector("#upm-carousel .upm-carousel-center")).click());
+    }
+
+    public boolean isShowingSinglePluginView()
+    {
+        return isPresent(By.id("upm-single-plugin"));
+    }
+
+    public boolean isSingleContainerBackLinkShowing()
+    {
+        return isPresent(By.id("upm-single-plugin-back"));
+    }
+
+    public void clickSinglePluginBackLink()
+    {
+        click("upm-single-plugin-back");
+    }
+
+    public UserSettingsDialog openUserSettingsDialog()
+    {
+        click("upm-user-settings");
+        return new UserSettingsDialog(this);
+    }
+}
