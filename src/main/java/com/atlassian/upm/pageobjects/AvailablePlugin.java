@@ -93,10 +93,32 @@ public class AvailablePlugin
         act(PluginAction.INSTALL);
     }
 
-    public void buyPluginAndAcceptInstallationConsent()
+    public void installPluginAndAcceptConsent()
+    {
+        installPlugin();
+        acceptInstallationConsentIfRequired();
+    }
+
+    /**
+     * Installs the plugin on a Data Center host that it is not approved for: the host warns first.
+     */
+    public DataCenterWarningDialog installNonDataCenterCompatiblePlugin()
+    {
+        installPlugin();
+        page.waitFor("upm-data-center-warning-dialog");
+        return new DataCenterWarningDialog(page);
+    }
+
+    public void tryPlugin()
+    {
+        act(PluginAction.TRY);
+    }
+
+    public PluginStatusDialog buyPluginAndAcceptInstallationConsent()
     {
         act(PluginAction.BUY);
         acceptInstallationConsentIfRequired();
+        return page.waitForPluginStatusDialog();
     }
 
     /**

@@ -12,7 +12,9 @@ public enum PluginAction
     TRY,
     TRIAL_SUBSCRIBE,
     MAKE_REQUEST,
-    DISMISS_REQUEST;
+    DISMISS_REQUEST,
+    MANAGE,
+    RENEW_CONTACT;
 
     public String getButtonClass()
     {

@@ -4,13 +4,11 @@ import com.atlassian.upm.test.TestPlugins;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Locale;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.support.ui.ExpectedConditions;
-import org.openqa.selenium.support.ui.WebDriverWait;
+import org.openqa.selenium.support.ui.Select;
 
 /**
  * The marketplace page: the listings of a filter or a search, the banner carousel, and the single
@@ -25,6 +23,19 @@ public class PluginMarketplace extends UpmPage
         RECENT,
         TOPGROSSING,
         MOST_REQUESTED;
+
+        public String getParam()
+        {
+            return name().toLowerCase(Locale.ROOT).replace('_', '-');
+        }
+    }
+
+    /**
+     * What the listings shown cost.
+     */
+    public enum CostFilter
+    {
+        PAID_AND_FREE;
 
         public String getParam()
         {
@@ -71,6 +82,46 @@ public class PluginMarketplace extends UpmPage
         submit("upm-search-box", term);
     }
 
+    /**
+     * Searches for a term that no listing matches, and waits for the page to say so.
+     */
+    public void doSearchNoResults(String term)
+    {
+        doSearch(term);
+        waitFor("upm-no-results");
+    }
+
+    public String getNoResultsMessage()
+    {
+        return text("upm-no-results");
+    }
+
+    /**
+     * Leaves the search, and the filter, for the page's first listings.
+     */
+    public void clearSearch()
+    {
+        click("upm-clear-search");
+    }
+
+    public PluginMarketplace selectCost(CostFilter cost)
+    {
+        new Select(driver.findElement(By.id("upm-cost-filter"))).selectByValue(cost.getParam());
+        load(() -> driver.findElement(By.id("upm-cost-filter")).submit());
+        return this;
+    }
+
+    /**
+     * Goes to the installed plugins and opens the plugin's details there.
+     */
+    public InstalledPlugin navigateToAndExpandExistingPlugin(String key)
+    {
+        click("upm-manage-link");
+        InstalledPlugin plugin = new PluginManager(driver).getPlugin(key);
+        plugin.openPluginDetails();
+        return plugin;
+    }
+
     public boolean isSearchBoxShowing()
     {
         return isPresent(By.id("upm-search-box"));
@@ -114,7 +165,7 @@ public class PluginMarketplace extends UpmPage
      */
     public void waitForCarousel()
     {
-        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.presenceOfElementLocated(By.id("upm-banners")));
+        waitFor("upm-banners");
     }
 
     public boolean isCarouselVisible()

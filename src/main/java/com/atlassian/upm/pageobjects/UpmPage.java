@@ -57,6 +57,64 @@ public abstract class UpmPage
     }
 
     /**
+     * Waits until the page shows the element.
+     */
+    protected void waitFor(String id)
+    {
+        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.presenceOfElementLocated(By.id(id)));
+    }
+
+    /**
+     * The page of this class that the browser shows.
+     */
+    public static <P extends UpmPage> P bind(WebDriver driver, Class<P> pageClass)
+    {
+        try
+        {
+            return pageClass.getConstructor(WebDriver.class).newInstance(driver);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException("Cannot bind " + pageClass, e);
+        }
+    }
+
+    /**
+     * Waits for the dialog that tells how an install, or a licence given to the host, went.
+     */
+    public PluginStatusDialog waitForPluginStatusDialog()
+    {
+        waitFor("upm-plugin-status-dialog");
+        return new PluginStatusDialog(this);
+    }
+
+    public InstallationConsentDialog waitForInstallationConsentDialog()
+    {
+        waitFor("upm-installation-consent-dialog");
+        return new InstallationConsentDialog(this);
+    }
+
+    public EvalRedirectDialog waitForEvalRedirectDialog()
+    {
+        waitFor("upm-eval-redirect-dialog");
+        return new EvalRedirectDialog(this);
+    }
+
+    public FakeMacAddonLicensePage waitForFakeMacAddonLicensePage()
+    {
+        waitFor("fakemac-license");
+        return new FakeMacAddonLicensePage(driver);
+    }
+
+    /**
+     * Forgets the log-in of the fake licence service, so its next visit logs in again.
+     */
+    public void clearAuthCookie()
+    {
+        driver.manage().deleteCookieNamed(FakeMacAddonLicensePage.AUTH_COOKIE);
+    }
+
+    /**
      * Follows the link to another page.
      */
     protected void click(String id)

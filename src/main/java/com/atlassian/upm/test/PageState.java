@@ -92,15 +92,7 @@ public class PageState<P extends UpmPage>
     private P open(Object... pageParams)
     {
         WebDriver browser = UpmUiTestBase.browser();
-        P opened;
-        try
-        {
-            opened = pageClass.getConstructor(WebDriver.class).newInstance(browser);
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new IllegalStateException("Cannot bind " + pageClass, e);
-        }
+        P opened = UpmPage.bind(browser, pageClass);
         opened.setPageParams(pageParams);
         TestUser.Credentials credentials = user.getCredentials().get();
         browser.get(ApplicationPropertiesImpl.getStandardApplicationProperties().getBaseUrl() + "/login?os_destination="

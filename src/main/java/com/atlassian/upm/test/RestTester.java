@@ -348,6 +348,11 @@ public class RestTester
         assertEquals(204, upm(mode).type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
     }
 
+    private ClientResponse putPluginLicense(TestPlugins plugin, String license)
+    {
+        return upm(plugin.getKey() + "/license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("rawLicense", license));
+    }
+
     private ClientResponse putHostLicense(String license)
     {
         return upm("host-license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Collections.singletonMap("rawLicense", license));
@@ -615,8 +620,7 @@ public class RestTester
          */
         public void setLicense(TestPlugins plugin, String license)
         {
-            ClientResponse response = upm(plugin.getKey() + "/license").type(MediaType.APPLICATION_JSON_TYPE)
-                .put(ClientResponse.class, Map.of("rawLicense", license));
+            ClientResponse response = putPluginLicense(plugin, license);
             if (response.getStatus() != 200)
             {
                 throw new AssertionError("The licence of " + plugin.getKey() + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
@@ -776,11 +780,41 @@ public class RestTester
          */
         public void uninstallPluginAndVerify(TestPlugins plugin)
         {
+            uninstallPluginAndVerify(plugin.getKey());
+        }
+
+        public void uninstallPluginAndVerify(String key)
+        {
+            if (isPluginInstalled(key))
+            {
+                uninstall(UPM_REST, key);
+            }
+            assertFalse(key + " is still installed", isPluginInstalled(key));
+        }
+
+        /**
+         * Uninstalls the test plugin if it is installed; undone by installing it again.
+         */
+        public void ensureNotInstalled(TestPlugins plugin)
+        {
             if (isPluginInstalled(plugin))
             {
-                uninstall(UPM_REST, plugin.getKey());
+                uninstallPluginAndVerify(plugin);
+                undo.push(() -> installAndWait(forTestPlugin(plugin)));
             }
-            assertFalse(plugin.getKey() + " is still installed", isPluginInstalled(plugin));
+        }
+
+        /**
+         * Undone by putting back the licence the plugin had, if any.
+         */
+        public void removeLicense(TestPlugins plugin)
+        {
+            PluginLicenseRepresentation previous = isPluginInstalled(plugin) ? getPluginLicense(plugin) : null;
+            upm(plugin.getKey() + "/license").delete(ClientResponse.class);
+            if (previous != null)
+            {
+                undo.push(() -> putPluginLicense(plugin, previous.getRawLicense()));
+            }
         }
 
         /**

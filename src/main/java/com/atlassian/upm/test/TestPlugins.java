@@ -57,7 +57,7 @@ public enum TestPlugins
     /**
      * Paid for through the marketplace, as its descriptor says.
      */
-    MARKETPLACE("test-plugin-v2-marketplace", "Test Plugin v2 (Marketplace)", "1.0", false)
+    MARKETPLACE("test-plugin-v2-marketplace", "Test Plugin v2 (Sold on Atlassian Marketplace)", "1.0", false)
     {
         @Override
         PluginXmlBuilder pluginXml()
@@ -119,6 +119,10 @@ public enum TestPlugins
      * The descriptor's info param that makes a plugin one paid for through the marketplace.
      */
     public static final String LICENSING_ENABLED = "atlassian-licensing-enabled";
+    /**
+     * The vendor of every test plugin, as its marketplace listing names it.
+     */
+    private static final String VENDOR_NAME = "Tormevex Test Vendor";
 
     private static final Set<TestPlugins> built = EnumSet.noneOf(TestPlugins.class);
 
@@ -143,6 +147,11 @@ public enum TestPlugins
     public String getName()
     {
         return name;
+    }
+
+    public String getVendorName()
+    {
+        return VENDOR_NAME;
     }
 
     public boolean isBundled()

@@ -1,5 +1,6 @@
 package com.tormevex.upm.jobs;
 
+import com.atlassian.integrationtesting.runner.TestGroupsRunner;
 import com.tormevex.upm.host.HostStandIn;
 
 import java.util.Arrays;
@@ -19,7 +20,8 @@ import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Runs a job's class through JUnit against a host stand-in started in this JVM for the job alone.
+ * Runs a job's class through the suite's runner, against a host stand-in started in this JVM for
+ * the job alone. The runner runs a class that carries @Ignore all the same.
  */
 public final class Jobs
 {
@@ -54,7 +56,7 @@ public final class Jobs
         HostStandIn host = startHost(group);
         try
         {
-            return new JUnitCore().run(Request.aClass(job));
+            return new JUnitCore().run(Request.runner(new TestGroupsRunner(job)));
         }
         finally
         {

@@ -3,6 +3,7 @@ package com.tormevex.upm.jobs;
 import it.com.tormevex.upm.uitests.AuditLogTest;
 import it.com.tormevex.upm.uitests.InstallTabCarouselTest;
 import it.com.tormevex.upm.uitests.InstallTabReadOnlyTest;
+import it.com.tormevex.upm.uitests.InstallTabTest;
 import it.com.tormevex.upm.uitests.InstallTabWithSearchTermTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterReadOnlyTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterTest;
@@ -45,6 +46,19 @@ public class UiJobsTest
     public void installTabReadOnly() throws Exception
     {
         assertOutcome(InstallTabReadOnlyTest.class, "jira", 12);
+    }
+
+    /**
+     * The tests that post a licence back from the licence service, or set one, stop at the
+     * refusal.
+     */
+    @Test
+    public void installTab() throws Exception
+    {
+        assertOutcome(InstallTabTest.class, "bitbucket", 18, "assertThatConfirmingBuyOnMACPostsBackLicense",
+            "confirmingTryInstallsTrialLicense", "clickingTryInstallsTrialLicenseImmediatelyIfAlreadyLoggedIn",
+            "trialingAnAlreadyInstalledAddonShowAPrimaryBuyNowButton", "pluginWithNearlyExpiredDeveloperMarketplaceLicenseHasRenewContactButton",
+            "trialingAnAddonShowsAPrimaryBuyNowButtonAndSecondaryManageButton");
     }
 
     @Test

@@ -10,6 +10,7 @@ package com.tormevex.upm.host;
 import com.atlassian.marketplace.client.model.PaymentModel;
 import com.atlassian.marketplace.fake.data.MpacOverrides;
 import com.atlassian.marketplace.fake.data.PluginJarBuilder;
+import com.atlassian.upm.test.PluginAugmentor;
 import com.atlassian.upm.test.TestApplication;
 import com.atlassian.upm.test.TestPlugins;
 import com.sun.net.httpserver.HttpExchange;
@@ -681,7 +682,7 @@ public final class HostStandIn
 
     /**
      * The jar of the given version of the plugin's listing, else of its latest version that suits
-     * the host.
+     * the host: a test plugin's own jar with that version, unless the version gives its descriptor.
      */
     byte[] marketplaceArtifact(String key, String versionName) throws Exception
     {
@@ -701,6 +702,16 @@ public final class HostStandIn
         if (version == null)
         {
             throw new IOException("The marketplace has no version of " + key + " to install");
+        }
+        for (TestPlugins testPlugin : TestPlugins.values())
+        {
+            if (version.pluginXml == null && testPlugin.getKey().equals(key))
+            {
+                try (InputStream jar = Files.newInputStream(testPlugin.getFile().toPath()))
+                {
+                    return PluginAugmentor.modifyPluginVersion(jar, version.version).readAllBytes();
+                }
+            }
         }
         String pluginXml = version.pluginXml != null ? version.pluginXml : buildPluginXml(key).version(version.version).build();
         return Files.readAllBytes(new PluginJarBuilder(pluginXml).buildJarFile().toPath());

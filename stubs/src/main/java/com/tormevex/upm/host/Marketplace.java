@@ -51,7 +51,7 @@ final class Marketplace
             {
                 if (plugin.key.equals(testPlugin.getKey()) && testPlugin != TestPlugins.UPM)
                 {
-                    defaults.put(plugin.key, fakePlugin(testPlugin).name(testPlugin.getName()).versions(fakeVersion(plugin.version)
+                    defaults.put(plugin.key, fakePlugin(testPlugin).name(testPlugin.getName()).vendorName(testPlugin.getVendorName()).versions(fakeVersion(plugin.version)
                         .paymentModel("true".equals(plugin.infoParams.get(TestPlugins.LICENSING_ENABLED)) ? PaymentModel.PAID_VIA_ATLASSIAN : PaymentModel.FREE)));
                 }
             }
@@ -85,7 +85,7 @@ final class Marketplace
             return override == null ? listing : override;
         }
         FakePlugin merged = fakePlugin(key).name(Objects.requireNonNullElse(override.name, listing.name));
-        merged.vendorName = override.vendorName;
+        merged.vendorName = Objects.requireNonNullElse(override.vendorName, listing.vendorName);
         merged.errorCode = override.errorCode;
         merged.versions.addAll(override.versions.isEmpty() ? listing.versions : override.versions);
         return merged;
@@ -121,6 +121,17 @@ final class Marketplace
         String lowerCase = term.toLowerCase(Locale.ROOT);
         return listings().stream().filter(listing -> (listing.key + "\n" + name(listing)).toLowerCase(Locale.ROOT).contains(lowerCase))
             .collect(Collectors.toList());
+    }
+
+    /**
+     * Whether the version is paid for through the marketplace: as it says, or, if it doesn't say,
+     * as the test plugin's own listing does.
+     */
+    boolean paid(String key, MpacOverrides.FakeVersion version)
+    {
+        PaymentModel paymentModel = version.paymentModel != null ? version.paymentModel
+            : defaults.containsKey(key) ? defaults.get(key).versions.get(0).paymentModel : PaymentModel.FREE;
+        return paymentModel == PaymentModel.PAID_VIA_ATLASSIAN;
     }
 
     static String name(FakePlugin listing)

@@ -64,6 +64,7 @@ final class Plugin
                         .parse(new ByteArrayInputStream(jar.readAllBytes())).getDocumentElement();
                     String key = descriptor.getAttribute("key");
                     Plugin plugin = new Plugin(key, descriptor.getAttribute("name"), text(descriptor, "version"), key);
+                    plugin.enabled = !descriptor.getAttribute("enabled-by-default").equals("false");
                     NodeList params = descriptor.getElementsByTagName("param");
                     for (int i = 0; i < params.getLength(); i++)
                     {

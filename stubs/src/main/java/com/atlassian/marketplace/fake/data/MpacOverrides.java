@@ -8,9 +8,12 @@ import com.atlassian.marketplace.client.api.AddonQuery;
 import com.atlassian.marketplace.client.model.PaymentModel;
 import com.atlassian.upm.test.TestPlugins;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class MpacOverrides
 {
@@ -145,6 +148,15 @@ public final class MpacOverrides
             this.versions.addAll(Arrays.asList(versions));
             return this;
         }
+
+        /**
+         * Versions with these names and nothing else set.
+         */
+        public FakePlugin versions(String... versions)
+        {
+            Arrays.stream(versions).forEach(version -> this.versions.add(fakeVersion(version)));
+            return this;
+        }
     }
 
     /**
@@ -157,13 +169,20 @@ public final class MpacOverrides
         public Long minAppBuildNumber;
         public Long maxAppBuildNumber;
         public String releaseNotes;
-        public PaymentModel paymentModel = PaymentModel.FREE;
+        /**
+         * How the version is paid for; unset, as its plugin says.
+         */
+        public PaymentModel paymentModel;
         public boolean dataCenterCompatible;
         public boolean statusDataCenterCompatible;
         /**
          * Whether the vendor supports this version.
          */
         public boolean supported;
+        /**
+         * Links of the version by their names, such as its licence agreement ("eula").
+         */
+        public final Map<String, URI> links = new LinkedHashMap<>();
 
         private FakeVersion()
         {
@@ -211,6 +230,12 @@ public final class MpacOverrides
         public FakeVersion marketplaceType(PaymentModel paymentModel)
         {
             return paymentModel(paymentModel);
+        }
+
+        public FakeVersion link(String name, URI uri)
+        {
+            links.put(name, uri);
+            return this;
         }
 
         public FakeVersion supportStatus(boolean supported)

@@ -14,13 +14,22 @@ public final class PluginXmlBuilder
     private final String key;
     private String name;
     private String version = "1.0";
+    private boolean enabledByDefault = true;
     private final Map<String, String> infoParams = new LinkedHashMap<>();
     private final Map<String, String> servlets = new LinkedHashMap<>();
 
     private PluginXmlBuilder(String key)
     {
         this.key = key;
-        this.name = key;
+        this.name = defaultPluginName(key);
+    }
+
+    /**
+     * The name a descriptor has unless it is given one.
+     */
+    public static String defaultPluginName(String key)
+    {
+        return key;
     }
 
     public static PluginXmlBuilder buildPluginXml(String key)
@@ -31,6 +40,15 @@ public final class PluginXmlBuilder
     public PluginXmlBuilder name(String name)
     {
         this.name = name;
+        return this;
+    }
+
+    /**
+     * Whether the plugin is enabled when it is installed; it is unless told otherwise.
+     */
+    public PluginXmlBuilder enabledByDefault(boolean enabledByDefault)
+    {
+        this.enabledByDefault = enabledByDefault;
         return this;
     }
 
@@ -57,7 +75,8 @@ public final class PluginXmlBuilder
 
     public String build()
     {
-        StringBuilder xml = new StringBuilder("<atlassian-plugin key=\"" + escape(key) + "\" name=\"" + escape(name) + "\" plugins-version=\"2\">\n"
+        StringBuilder xml = new StringBuilder("<atlassian-plugin key=\"" + escape(key) + "\" name=\"" + escape(name) + "\" plugins-version=\"2\""
+            + (enabledByDefault ? "" : " enabled-by-default=\"false\"") + ">\n"
             + "    <plugin-info>\n"
             + "        <version>" + escape(version) + "</version>\n");
         infoParams.forEach((param, value) -> xml.append("        <param name=\"").append(escape(param)).append("\">").append(escape(value)).append("</param>\n"));

@@ -1,0 +1,32 @@
+package com.atlassian.upm.pageobjects;
+
+import org.openqa.selenium.By;
+import org.openqa.selenium.WebElement;
+
+/**
+ * An installed plugin's row on the manage page, with its details, which open below it.
+ */
+public class InstalledPlugin
+{
+    private final WebElement row;
+
+    InstalledPlugin(WebElement row)
+    {
+        this.row = row;
+    }
+
+    public boolean isDisabled()
+    {
+        return !row.findElements(By.className("upm-plugin-disabled")).isEmpty();
+    }
+
+    public InstalledPluginDetails openPluginDetails()
+    {
+        WebElement details = row.findElement(By.className("upm-plugin-details"));
+        if (details.getAttribute("open") == null)
+        {
+            details.findElement(By.tagName("summary")).click();
+        }
+        return new InstalledPluginDetails(details);
+    }
+}
