@@ -31,6 +31,14 @@ public class FakeMacAddonLicensePage extends UpmPage
         return text("fakemac-plugin-key");
     }
 
+    /**
+     * The number of users the licence is for.
+     */
+    public int getUserCount()
+    {
+        return Integer.parseInt(text("fakemac-user-count"));
+    }
+
     public String getMessage()
     {
         return text("fakemac-message");

@@ -8,10 +8,12 @@ import org.openqa.selenium.WebElement;
  */
 public class InstalledPlugin
 {
+    private final UpmPage page;
     private final WebElement row;
 
-    InstalledPlugin(WebElement row)
+    InstalledPlugin(UpmPage page, WebElement row)
     {
+        this.page = page;
         this.row = row;
     }
 
@@ -27,6 +29,6 @@ public class InstalledPlugin
         {
             details.findElement(By.tagName("summary")).click();
         }
-        return new InstalledPluginDetails(details);
+        return new InstalledPluginDetails(page, details);
     }
 }

@@ -14,6 +14,8 @@ public enum PluginAction
     MAKE_REQUEST,
     DISMISS_REQUEST,
     MANAGE,
+    DISABLE,
+    UNINSTALL,
     RENEW_CONTACT;
 
     public String getButtonClass()

@@ -19,4 +19,9 @@ public class PluginLicenseDetails
     {
         return license.findElement(By.className("upm-license-info")).getText();
     }
+
+    public String getLicenseStatus()
+    {
+        return license.findElement(By.className("upm-license-status")).getText();
+    }
 }

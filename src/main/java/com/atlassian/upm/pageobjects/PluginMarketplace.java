@@ -116,10 +116,7 @@ public class PluginMarketplace extends UpmPage
      */
     public InstalledPlugin navigateToAndExpandExistingPlugin(String key)
     {
-        click("upm-manage-link");
-        InstalledPlugin plugin = new PluginManager(driver).getPlugin(key);
-        plugin.openPluginDetails();
-        return plugin;
+        return new PluginManager(driver).navigateToAndExpandExistingPlugin(key);
     }
 
     public boolean isSearchBoxShowing()

@@ -5,6 +5,7 @@ import java.time.Duration;
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
@@ -42,7 +43,10 @@ public abstract class UpmPage
     {
         WebElement previous = driver.findElement(By.tagName("html"));
         navigation.run();
-        new WebDriverWait(driver, Duration.ofSeconds(30), Duration.ofMillis(20)).until(ExpectedConditions.and(ExpectedConditions.stalenessOf(previous),
+        // While the browser swaps the documents, it may answer for the old one with an error
+        // other than staleness; the wait then asks again.
+        new WebDriverWait(driver, Duration.ofSeconds(30), Duration.ofMillis(20)).ignoring(WebDriverException.class)
+            .until(ExpectedConditions.and(ExpectedConditions.stalenessOf(previous),
             browser -> "complete".equals(((JavascriptExecutor) browser).executeScript("return document.readyState"))));
     }
 

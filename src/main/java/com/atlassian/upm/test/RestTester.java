@@ -25,6 +25,8 @@ import com.sun.syndication.io.WireFeedInput;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
@@ -348,9 +350,9 @@ public class RestTester
         assertEquals(204, upm(mode).type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
     }
 
-    private ClientResponse putPluginLicense(TestPlugins plugin, String license)
+    private ClientResponse putPluginLicense(String key, String license)
     {
-        return upm(plugin.getKey() + "/license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("rawLicense", license));
+        return upm(key + "/license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("rawLicense", license));
     }
 
     private ClientResponse putHostLicense(String license)
@@ -620,12 +622,44 @@ public class RestTester
          */
         public void setLicense(TestPlugins plugin, String license)
         {
-            ClientResponse response = putPluginLicense(plugin, license);
+            ClientResponse response = putPluginLicense(plugin.getKey(), license);
             if (response.getStatus() != 200)
             {
                 throw new AssertionError("The licence of " + plugin.getKey() + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
             }
             undo.push(() -> upm(plugin.getKey() + "/license").delete());
+        }
+
+        /**
+         * Sets the role-based test plugin's licence, then adds the users to its role; the role's
+         * users are undone by putting back the ones before.
+         *
+         * @throws AssertionError if the host refuses the licence
+         */
+        public void setLicenseAndAddRoleBasedPluginUsers(String license, String... users)
+        {
+            setLicense(TestPlugins.LICENSE_CHECKER_ROLE_BASED, license);
+            List<String> previous = new ArrayList<>();
+            upm(TestPlugins.LICENSE_CHECKER_ROLE_BASED.getKey() + "/role-users").get(JsonNode.class).get("users").forEach(user -> previous.add(user.asText()));
+            List<String> added = new ArrayList<>(previous);
+            added.addAll(Arrays.asList(users));
+            putRoleUsers(added);
+            undo.push(() -> putRoleUsers(previous));
+        }
+
+        private void putRoleUsers(List<String> users)
+        {
+            assertEquals(204, upm(TestPlugins.LICENSE_CHECKER_ROLE_BASED.getKey() + "/role-users").type(MediaType.APPLICATION_JSON_TYPE)
+                .put(ClientResponse.class, Map.of("users", users)).getStatus());
+        }
+
+        /**
+         * Starts a task of this user's that runs until it is cancelled; undone by cancelling it.
+         */
+        public void createCancellableTask()
+        {
+            assertEquals(204, upm("cancellable-task").post(ClientResponse.class).getStatus());
+            undo.push(() -> upm("cancellable-task").delete());
         }
 
         /**
@@ -813,7 +847,7 @@ public class RestTester
             upm(plugin.getKey() + "/license").delete(ClientResponse.class);
             if (previous != null)
             {
-                undo.push(() -> putPluginLicense(plugin, previous.getRawLicense()));
+                undo.push(() -> putPluginLicense(plugin.getKey(), previous.getRawLicense()));
             }
         }
 

@@ -28,9 +28,26 @@ public enum TestPlugins
 {
     UPM("com.tormevex.upm.plugin-manager", "Plugin Manager", "6.0.0", true),
     BUNDLED("test-plugin-v2-bundled", "Test Plugin v2 (Bundled)", "1.0", true),
-    BUNDLED_RBP("test-plugin-v2-bundled-rbp", "Test Plugin v2 (Bundled, Role-Based Pricing)", "1.0", true),
+    /**
+     * Paid for through the marketplace by the number of users in a role.
+     */
+    BUNDLED_RBP("test-plugin-v2-bundled-rbp", "Test Plugin v2 (Bundled, Role-Based Pricing)", "1.0", true)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml().infoParam(LICENSING_ENABLED, "true");
+        }
+    },
     UPDATABLE_BUNDLED("test-plugin-v2-bundled-updatable", "Test Plugin v2 (Bundled, Updatable)", "1.0", true),
-    NOT_RELOADABLE("test-plugin-v2-bundled-not-reloadable", "Test Plugin v2 (Not Reloadable)", "1.0", true),
+    NOT_RELOADABLE("test-plugin-v2-bundled-not-reloadable", "Test Plugin v2 (Not Reloadable)", "1.0", true)
+    {
+        @Override
+        PluginXmlBuilder pluginXml()
+        {
+            return super.pluginXml().servlet("notreloadable", "/not-reloadable");
+        }
+    },
     /**
      * Its servlet answers while it is enabled.
      */
@@ -76,6 +93,7 @@ public enum TestPlugins
             return super.pluginXml().infoParam(LICENSING_ENABLED, "true");
         }
     },
+    CANNOT_DISABLE_MODULE("test-plugin-v2-cannot-disable-module", "Test Plugin v2 (Cannot Disable Module)", "1.0", false),
     JIRA_CALENDAR("test-plugin-v2-calendar", "Test Plugin v2 (Calendar)", "1.0", false),
     JIRA_CHART("test-plugin-v2-chart", "Test Plugin v2 (Chart)", "1.0", false),
     NONDEPLOYABLE("test-plugin-v2-nondeployable", "Test Plugin v2 (Non-Deployable)", "1.0", false),

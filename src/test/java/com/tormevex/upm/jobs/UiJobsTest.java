@@ -5,11 +5,13 @@ import it.com.tormevex.upm.uitests.InstallTabCarouselTest;
 import it.com.tormevex.upm.uitests.InstallTabReadOnlyTest;
 import it.com.tormevex.upm.uitests.InstallTabTest;
 import it.com.tormevex.upm.uitests.InstallTabWithSearchTermTest;
+import it.com.tormevex.upm.uitests.LongRunningTaskManagePageTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterReadOnlyTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterTest;
 import it.com.tormevex.upm.uitests.OSGiTabTest;
 import it.com.tormevex.upm.uitests.RegularUserMostRequestedFilterTest;
 import it.com.tormevex.upm.uitests.RegularUserSettingsDialogTest;
+import it.com.tormevex.upm.uitests.RoleBasedPricingTest;
 
 import org.junit.Test;
 
@@ -89,5 +91,25 @@ public class UiJobsTest
     public void regularUserSettingsDialog() throws Exception
     {
         assertOutcome(RegularUserSettingsDialogTest.class, "jira", 2);
+    }
+
+    @Test
+    public void longRunningTaskManagePage() throws Exception
+    {
+        assertOutcome(LongRunningTaskManagePageTest.class, "jira", 7);
+    }
+
+    /**
+     * The tests that set the plugin's licence, or post one back from the licence service, stop at
+     * the refusal.
+     */
+    @Test
+    public void roleBasedPricing() throws Exception
+    {
+        assertOutcome(RoleBasedPricingTest.class, "jira", 14, "rbpDialogHidesEvaluationMessageWhenAddonIsTrialed",
+            "rbpDialogShowsUpgradeMessageWhenUpgradeIsAvailable", "clickingStartTrialInRbpDialogStartsEvaluation",
+            "pluginDetailShowsRbpTrialExpiringMessageIfRbpAddonEvalIsNearlyExpired", "clickingRbpPricingDetailsLinkDisplaysRbpPricingDialog",
+            "pluginDetailDoesNotShowsRbpTrialExpiringMessageIfRbpAddonEvalIsNotNearlyExpired", "roleBasedPluginWithNoUsersSaysUsageCount",
+            "roleBasedPluginWithUsersSaysUsageCount", "roleBasedPluginWithEvalLicenseDoesNotSayUsageCount", "roleBasedPluginWith0AgentsSaysPluralRoleName");
     }
 }

@@ -98,6 +98,14 @@ public final class HostStandIn
      */
     private String sen;
     /**
+     * The user whose cancellable task is running, if one is.
+     */
+    private String cancellableTaskOwner;
+    /**
+     * For each plugin paid for by the users in a role, the role's users.
+     */
+    final Map<String, List<String>> roleUsers = new HashMap<>();
+    /**
      * The users who have turned off the plugin manager's emails.
      */
     final Set<String> emailNotificationsOff = new HashSet<>();
@@ -167,7 +175,7 @@ public final class HostStandIn
         return installed;
     }
 
-    private void uninstall(String user, Plugin plugin)
+    void uninstall(String user, Plugin plugin)
     {
         plugins.remove(plugin.key);
         audit(user, "upm.auditLog.uninstall.plugin.success", plugin.name, plugin.key);
@@ -464,6 +472,11 @@ public final class HostStandIn
             }
             call.json(200, Collections.singletonMap("sen", sen));
         }
+        else if (path.equals("cancellable-task"))
+        {
+            cancellableTaskOwner = call.method.equals("POST") ? call.user : null;
+            call.send(204, "text/plain", "");
+        }
         else if (path.equals("user-settings"))
         {
             call.json(200, Map.of("emailNotificationsEnabled", !emailNotificationsOff.contains(call.user)));
@@ -541,7 +554,12 @@ public final class HostStandIn
             call.json(200, Map.of("enabled", modes.contains(mode)));
             return;
         }
-        boolean enabled = (Boolean) call.jsonBody().get("enabled");
+        setMode(mode, (Boolean) call.jsonBody().get("enabled"));
+        call.send(204, "text/plain", "");
+    }
+
+    void setMode(String mode, boolean enabled)
+    {
         if (mode.equals("safe-mode"))
         {
             safeMode(enabled);
@@ -554,9 +572,26 @@ public final class HostStandIn
         {
             modes.remove(mode);
         }
-        call.send(204, "text/plain", "");
     }
 
+    /**
+     * Whether the user may act on plugins: unless another user's cancellable task is running.
+     */
+    boolean mayAct(String user)
+    {
+        return cancellableTaskOwner == null || cancellableTaskOwner.equals(user);
+    }
+
+    void setEnabled(String user, Plugin plugin, boolean enabled)
+    {
+        if (plugin.enabled != enabled)
+        {
+            plugin.enabled = enabled;
+            audit(user, enabled ? "upm.auditLog.enable.plugin.success" : "upm.auditLog.disable.plugin.success", plugin.name, plugin.key);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
     private void plugin(Call call, String root, String path) throws Exception
     {
         String key = path.split("/")[0];
@@ -568,6 +603,17 @@ public final class HostStandIn
         if (path.equals(key + "/license"))
         {
             throw call.method.equals("PUT") ? new HostException(400, "invalid licence") : new HostException(404, key + " has no licence");
+        }
+        if (path.equals(key + "/role-users"))
+        {
+            if (call.method.equals("PUT"))
+            {
+                roleUsers.put(key, new ArrayList<>((List<String>) call.jsonBody().get("users")));
+                call.send(204, "text/plain", "");
+                return;
+            }
+            call.json(200, Map.of("users", roleUsers.getOrDefault(key, List.of())));
+            return;
         }
         if (path.equals(key + "/request-update"))
         {
@@ -591,12 +637,7 @@ public final class HostStandIn
         }
         if (call.method.equals("PUT"))
         {
-            boolean enabled = (Boolean) call.jsonBody().get("enabled");
-            if (plugin.enabled != enabled)
-            {
-                plugin.enabled = enabled;
-                audit(call.user, enabled ? "upm.auditLog.enable.plugin.success" : "upm.auditLog.disable.plugin.success", plugin.name, plugin.key);
-            }
+            setEnabled(call.user, plugin, (Boolean) call.jsonBody().get("enabled"));
         }
         call.json(200, Map.of("key", plugin.key, "name", plugin.name, "version", plugin.version, "enabled", plugin.enabled,
             "links", Map.of("self", call.baseUrl() + root + plugin.key)));
@@ -728,15 +769,14 @@ public final class HostStandIn
         for (Plugin plugin : plugins.values())
         {
             MpacOverrides.FakePlugin listing = marketplace.listing(plugin.key);
-            MpacOverrides.FakeVersion version = listing == null ? null
-                : listing.versions.stream().filter(candidate -> candidate.version.equals(plugin.version)).findFirst().orElse(null);
+            MpacOverrides.FakeVersion version = listing == null ? null : version(listing, plugin);
             Map<String, Object> representation = new LinkedHashMap<>();
             representation.put("key", plugin.key);
             representation.put("postInstallUrl", absolute(call, plugin.infoParams.get("post.install.url")));
             representation.put("postUpdateUrl", absolute(call, plugin.infoParams.get("post.update.url")));
             representation.put("dataCenterCompatible", version != null && version.dataCenterCompatible);
             representation.put("statusDataCenterCompatible", version != null && version.statusDataCenterCompatible);
-            String action = withUpdates && listing != null ? primaryAction(plugin, listing, version) : null;
+            String action = withUpdates && listing != null ? primaryAction(plugin, version) : null;
             representation.put("primaryAction", action == null ? null : Map.of("name", action));
             representation.put("links", action != null && action.startsWith("incompatible") && SYSADMINS.contains(call.user)
                 ? Map.of("request-update", call.baseUrl() + UPM_REST + plugin.key + "/request-update") : Map.of());
@@ -750,7 +790,7 @@ public final class HostStandIn
      * replaced; otherwise, outside dev mode, a version not made for the host's build must be. Else
      * a newer version that suits the host is an update.
      */
-    private String primaryAction(Plugin plugin, MpacOverrides.FakePlugin listing, MpacOverrides.FakeVersion installed)
+    private String primaryAction(Plugin plugin, MpacOverrides.FakeVersion installed)
     {
         boolean requested = updateRequests.containsKey(plugin.key);
         if (modes.contains("data-center-override") && (installed == null || !installed.statusDataCenterCompatible))
@@ -759,17 +799,32 @@ public final class HostStandIn
                 : installed != null && installed.dataCenterCompatible ? "incompatible_legacy_data_center_compatible"
                 : "incompatible_data_center_without_update";
         }
-        MpacOverrides.FakeVersion update = null;
-        for (MpacOverrides.FakeVersion candidate : listing.versions.subList(listing.versions.indexOf(installed) + 1, listing.versions.size()))
-        {
-            update = compatible(candidate) ? candidate : update;
-        }
+        MpacOverrides.FakeVersion update = update(plugin);
         if (installed != null && !compatible(installed) && !modes.contains("dev-mode"))
         {
             return update != null ? (update.paymentModel == PaymentModel.PAID_VIA_ATLASSIAN ? "incompatible_with_paid_update" : "incompatible_with_update")
                 : requested ? "incompatible_requested_update" : "incompatible_without_update";
         }
         return update != null ? "updatable" : null;
+    }
+
+    /**
+     * The latest version of the plugin's listing, after the installed one, that suits the host.
+     */
+    MpacOverrides.FakeVersion update(Plugin plugin)
+    {
+        MpacOverrides.FakePlugin listing = marketplace.listing(plugin.key);
+        MpacOverrides.FakeVersion update = null;
+        for (int i = listing == null ? 0 : listing.versions.indexOf(version(listing, plugin)) + 1; listing != null && i < listing.versions.size(); i++)
+        {
+            update = compatible(listing.versions.get(i)) ? listing.versions.get(i) : update;
+        }
+        return update;
+    }
+
+    private static MpacOverrides.FakeVersion version(MpacOverrides.FakePlugin listing, Plugin plugin)
+    {
+        return listing.versions.stream().filter(candidate -> candidate.version.equals(plugin.version)).findFirst().orElse(null);
     }
 
     private static String absolute(Call call, String url)

@@ -37,6 +37,16 @@ final class LicenceService
         return "<form method=\"get\" action=\"" + PATH + "\">" + hidden("key", key) + button + "</form>\n";
     }
 
+    /**
+     * Tells the user they are sent to the service for a trial licence of the plugin.
+     */
+    static String evalRedirectDialog(String key, String name)
+    {
+        return "<div id=\"upm-eval-redirect-dialog\"><p id=\"upm-eval-redirect-message\">You will be redirected to " + NAME
+            + " to get a trial license for " + escape(name) + ".</p>\n" + form(key, "<button id=\"upm-eval-redirect-accept\">Continue</button>")
+            + "</div>\n";
+    }
+
     void serve(Call call) throws IOException
     {
         if (!logins.contains(Pages.cookie(call, AUTH_COOKIE)))
@@ -50,7 +60,7 @@ final class LicenceService
         Map<String, String> params = call.params();
         String key = params.getOrDefault("key", "");
         call.send(200, "text/html", page("App license", "<p>App: <span id=\"fakemac-plugin-key\">" + escape(key) + "</span></p>\n"
-            + "<p>Users: <span id=\"fakemac-user-count\">" + HostStandIn.USERS.size() + "</span></p>\n"
+            + "<p>Users: <span id=\"fakemac-user-count\">" + params.getOrDefault("users", String.valueOf(HostStandIn.USERS.size())) + "</span></p>\n"
             + "<p id=\"fakemac-message\">This service has no app license for you to accept, as the app is not paid for. Paste one to post "
             + "it back to the host.</p>\n"
             + "<form method=\"post\" action=\"" + PAGES + "manage\">" + hidden("key", key)

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import static com.atlassian.marketplace.fake.data.MpacOverrides.fakePlugin;
@@ -35,6 +36,19 @@ final class Marketplace
         "featured", AddonQuery.View.FEATURED,
         "popular", AddonQuery.View.POPULAR,
         "recent", AddonQuery.View.RECENTLY_UPDATED);
+
+    /**
+     * The price, in dollars, of each tier of the listings paid for by the number of users in a
+     * role: by the tier's number of users.
+     */
+    static final Map<Integer, Integer> TIERS = new TreeMap<>(Map.of(3, 13, 5, 20, 10, 40, 25, 100, 50, 200, 100, 400));
+    /**
+     * The listings priced by tiers of users in a role ("agents"), and whether the marketplace asks
+     * to be contacted for more users than the top tier.
+     */
+    private static final Map<String, Boolean> CONTACT_FOR_MORE = Map.of(
+        TestPlugins.LICENSE_CHECKER_ROLE_BASED.getKey(), true,
+        TestPlugins.BUNDLED_RBP.getKey(), false);
 
     private final Map<String, FakePlugin> defaults = new LinkedHashMap<>();
     MpacOverrides overrides = MpacOverrides.mpacOverrides();
@@ -132,6 +146,16 @@ final class Marketplace
         PaymentModel paymentModel = version.paymentModel != null ? version.paymentModel
             : defaults.containsKey(key) ? defaults.get(key).versions.get(0).paymentModel : PaymentModel.FREE;
         return paymentModel == PaymentModel.PAID_VIA_ATLASSIAN;
+    }
+
+    static boolean roleBased(String key)
+    {
+        return CONTACT_FOR_MORE.containsKey(key);
+    }
+
+    static boolean contactForMore(String key)
+    {
+        return CONTACT_FOR_MORE.getOrDefault(key, false);
     }
 
     static String name(FakePlugin listing)

@@ -133,9 +133,7 @@ final class MarketplacePage
                     .append(marketplaceUrl(params)).append("\">Cancel</a></div>\n");
                 break;
             case "eval-redirect":
-                body.append("<div id=\"upm-eval-redirect-dialog\"><p id=\"upm-eval-redirect-message\">You will be redirected to ")
-                    .append(LicenceService.NAME).append(" to get a trial license for ").append(escape(Marketplace.name(listing))).append(".</p>\n")
-                    .append(LicenceService.form(listing.key, "<button id=\"upm-eval-redirect-accept\">Continue</button>")).append("</div>\n");
+                body.append(LicenceService.evalRedirectDialog(listing.key, Marketplace.name(listing)));
                 break;
             default:
         }
@@ -282,6 +280,11 @@ final class MarketplacePage
         if (params.getOrDefault("q", "").isEmpty() && params.getOrDefault("filter", "").equals("most-requested") && !requests.isEmpty())
         {
             body.append("<span class=\"upm-request-count\">").append(requests.size()).append(requests.size() == 1 ? " REQUEST" : " REQUESTS").append("</span>\n");
+        }
+        if (Marketplace.roleBased(listing.key))
+        {
+            Map.Entry<Integer, Integer> first = Marketplace.TIERS.entrySet().iterator().next();
+            body.append("<span class=\"upm-plugin-price\">Starting at $").append(first.getValue()).append(" for ").append(first.getKey()).append(" agents</span>\n");
         }
         body.append("<span class=\"upm-installation-count\">").append(installed != null && !installed.userInstalled ? "Preinstalled"
             : NumberFormat.getIntegerInstance(Locale.US).format(INSTALLATIONS) + " installations").append("</span>\n");

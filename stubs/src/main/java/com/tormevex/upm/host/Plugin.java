@@ -7,8 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -32,6 +34,11 @@ final class Plugin
      * The URL patterns of its servlets, below /plugins/servlet.
      */
     final List<String> servlets = new ArrayList<>();
+    /**
+     * The keys of its modules, and of those that are disabled.
+     */
+    final List<String> modules = new ArrayList<>();
+    final Set<String> disabledModules = new HashSet<>();
     long bundleId;
     boolean enabled = true;
     /**
@@ -69,6 +76,11 @@ final class Plugin
                     for (int i = 0; i < params.getLength(); i++)
                     {
                         plugin.infoParams.put(((Element) params.item(i)).getAttribute("name"), params.item(i).getTextContent());
+                    }
+                    NodeList modules = descriptor.getElementsByTagName("servlet");
+                    for (int i = 0; i < modules.getLength(); i++)
+                    {
+                        plugin.modules.add(((Element) modules.item(i)).getAttribute("key"));
                     }
                     NodeList servlets = descriptor.getElementsByTagName("url-pattern");
                     for (int i = 0; i < servlets.getLength(); i++)
