@@ -22,7 +22,11 @@ import com.sun.jersey.api.client.filter.HTTPBasicAuthFilter;
 import com.sun.syndication.feed.atom.Feed;
 import com.sun.syndication.io.WireFeedInput;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -60,6 +64,7 @@ public class RestTester
     private static final String UPM_REST = "/rest/plugins/1.0/";
     private static final String PIP_REST = "/rest/plugins/installer/1.0/";
     private static final String FAKE_MPAC_OVERRIDES = "/rest/fakempac/1.0/overrides";
+    private static final String FAKE_MAC_LICENSES = "/rest/fakemac/1.0/licenses";
 
     private final ObjectMapper mapper = new ObjectMapper()
         .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false)
@@ -463,6 +468,21 @@ public class RestTester
         /**
          * Uploads this artifact.
          */
+        /**
+         * Uploads the file.
+         */
+        public InstallParams withFile(File file)
+        {
+            try
+            {
+                return withFileContent(new FileInputStream(file));
+            }
+            catch (FileNotFoundException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+        }
+
         public InstallParams withFileContent(InputStream fileContent)
         {
             this.fileContent = fileContent;
@@ -622,12 +642,65 @@ public class RestTester
          */
         public void setLicense(TestPlugins plugin, String license)
         {
-            ClientResponse response = putPluginLicense(plugin.getKey(), license);
+            forceSetLicense(plugin.getKey(), license);
+        }
+
+        /**
+         * Sets the licence of the key, whether or not a plugin of that key is installed; undone by
+         * removing it.
+         *
+         * @throws AssertionError if the host refuses the licence
+         */
+        public void forceSetLicense(String key, String license)
+        {
+            ClientResponse response = putPluginLicense(key, license);
             if (response.getStatus() != 200)
             {
-                throw new AssertionError("The licence of " + plugin.getKey() + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
+                throw new AssertionError("The licence of " + key + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
             }
-            undo.push(() -> upm(plugin.getKey() + "/license").delete());
+            undo.push(() -> forceRemoveLicense(key));
+        }
+
+        /**
+         * Removes the licence of the key, whether or not a plugin of that key is installed. Not
+         * undone: tests remove the licences their pages got.
+         */
+        public void forceRemoveLicense(String key)
+        {
+            upm(key + "/license").delete(ClientResponse.class);
+        }
+
+        /**
+         * Undone by putting back the licence the host had before.
+         *
+         * @throws AssertionError if the host refuses the licence
+         */
+        public void setHostLicense(String license)
+        {
+            String previous = upm("host-license").get(JsonNode.class).path("rawLicense").getTextValue();
+            ClientResponse response = putHostLicense(license);
+            if (response.getStatus() != 200)
+            {
+                throw new AssertionError("The host licence was refused: " + response.getStatus() + " " + response.getEntity(String.class));
+            }
+            undo.push(() -> putHostLicense(previous));
+        }
+
+        /**
+         * Turns the purchased-apps page on or off; undone by putting back the setting before.
+         */
+        public void setPurchasedAddonsFeature(boolean enabled)
+        {
+            changeMode("purchased-addons", enabled);
+        }
+
+        /**
+         * Turns off, or on again, the host's connection to the marketplace; undone by putting back
+         * the setting before.
+         */
+        public void setPacDisabled(boolean disabled)
+        {
+            changeMode("pac-disabled", disabled);
         }
 
         /**
@@ -950,6 +1023,31 @@ public class RestTester
         public void clearMarketplaceCache()
         {
             upm("marketplace-cache").delete();
+        }
+
+        /**
+         * Clears the licences the fake licence service holds as purchased.
+         */
+        public void clearFakeMacLicenses()
+        {
+            assertEquals(204, resource(FAKE_MAC_LICENSES).delete(ClientResponse.class).getStatus());
+        }
+
+        /**
+         * Has the fake licence service hold the licence as purchased for the plugin, by the
+         * customer.
+         *
+         * @throws AssertionError if the service refuses the licence
+         */
+        public void addFakeMacLicense(String key, String license, boolean evaluation, String customer)
+        {
+            ClientResponse response = resource(FAKE_MAC_LICENSES).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, Map.of("pluginKey", key, "rawLicense", license, "evaluation", evaluation, "customer", customer));
+            if (response.getStatus() != 204)
+            {
+                throw new AssertionError("The fake licence service refused the licence of " + key + ": " + response.getStatus() + " "
+                    + response.getEntity(String.class));
+            }
         }
     }
 

@@ -76,6 +76,28 @@ public class StateChangingOperationsTest
         assertTrue(tester.isPluginInstalled(BUNDLED));
     }
 
+    /**
+     * A test uninstalls what its page installed, which must stay uninstalled; a plugin it makes
+     * sure is not installed comes back.
+     */
+    @Test
+    public void cleanupUninstallsAreKeptButEnsuredUninstallsAreUndone() throws Exception
+    {
+        RestTester.StateChangingOperations installs = tester.new StateChangingOperations();
+        installs.installPluginsAndVerify(INSTALLABLE);
+        installs.clearUndoState();
+
+        ops.uninstallPluginAndVerify(INSTALLABLE);
+        ops.ensureNotInstalled(BUNDLED);
+        ops.ensureNotInstalled(OBR);
+        assertFalse(tester.isPluginInstalled(BUNDLED));
+
+        ops.restoreState();
+        assertFalse(tester.isPluginInstalled(INSTALLABLE));
+        assertTrue(tester.isPluginInstalled(BUNDLED));
+        assertFalse(tester.isPluginInstalled(OBR));
+    }
+
     @Test
     public void additionalPluginsAreUninstalledOnlyWhenAsked() throws Exception
     {

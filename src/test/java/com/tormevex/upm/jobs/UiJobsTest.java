@@ -1,6 +1,7 @@
 package com.tormevex.upm.jobs;
 
 import it.com.tormevex.upm.uitests.AuditLogTest;
+import it.com.tormevex.upm.uitests.CompatibilityTabTest;
 import it.com.tormevex.upm.uitests.InstallTabCarouselTest;
 import it.com.tormevex.upm.uitests.InstallTabReadOnlyTest;
 import it.com.tormevex.upm.uitests.InstallTabTest;
@@ -9,6 +10,7 @@ import it.com.tormevex.upm.uitests.LongRunningTaskManagePageTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterReadOnlyTest;
 import it.com.tormevex.upm.uitests.MostRequestedFilterTest;
 import it.com.tormevex.upm.uitests.OSGiTabTest;
+import it.com.tormevex.upm.uitests.PurchasedAddonsTest;
 import it.com.tormevex.upm.uitests.RegularUserMostRequestedFilterTest;
 import it.com.tormevex.upm.uitests.RegularUserSettingsDialogTest;
 import it.com.tormevex.upm.uitests.RoleBasedPricingTest;
@@ -111,5 +113,20 @@ public class UiJobsTest
             "pluginDetailShowsRbpTrialExpiringMessageIfRbpAddonEvalIsNearlyExpired", "clickingRbpPricingDetailsLinkDisplaysRbpPricingDialog",
             "pluginDetailDoesNotShowsRbpTrialExpiringMessageIfRbpAddonEvalIsNotNearlyExpired", "roleBasedPluginWithNoUsersSaysUsageCount",
             "roleBasedPluginWithUsersSaysUsageCount", "roleBasedPluginWithEvalLicenseDoesNotSayUsageCount", "roleBasedPluginWith0AgentsSaysPluralRoleName");
+    }
+
+    @Test
+    public void compatibilityTab() throws Exception
+    {
+        assertOutcome(CompatibilityTabTest.class, "jira", 10);
+    }
+
+    /**
+     * The class's setup sets a host licence, which is refused, so none of its tests runs.
+     */
+    @Test
+    public void purchasedAddons() throws Exception
+    {
+        assertOutcome(PurchasedAddonsTest.class, "jira", 0, PurchasedAddonsTest.class.getName());
     }
 }

@@ -54,12 +54,14 @@ public final class HostStandIn
     private static final String UPM_REST = "/rest/plugins/1.0/";
     private static final String PIP_REST = "/rest/plugins/installer/1.0/";
     private static final String FAKE_MPAC_OVERRIDES = "/rest/fakempac/1.0/overrides";
+    private static final String FAKE_MAC_LICENSES = "/rest/fakemac/1.0/licenses";
     private static final String SERVLETS = "/plugins/servlet";
     /**
      * The host's build, which the marketplace data's build ranges are read against.
      */
-    private static final long BUILD_NUMBER = 100_000;
-    private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override", "plugin-requests-disablement");
+    static final long BUILD_NUMBER = 100_000;
+    private static final Set<String> MODES = Set.of("safe-mode", "dev-mode", "data-center-override", "plugin-requests-disablement",
+        "purchased-addons", "pac-disabled");
     static final Set<String> SYSADMINS = Set.of("admin");
     /**
      * Usernames and full names. Each user logs in with the username as the password.
@@ -256,6 +258,15 @@ public final class HostStandIn
         else if (call.path.equals(FAKE_MPAC_OVERRIDES))
         {
             call.json(200, marketplace.overrides);
+        }
+        else if (call.path.equals(FAKE_MAC_LICENSES))
+        {
+            // The licence service answers unpaid: it holds no purchased licence, and takes none.
+            if (call.method.equals("POST"))
+            {
+                throw new HostException(400, "invalid licence");
+            }
+            call.send(204, "text/plain", "");
         }
         else if (call.path.startsWith(SERVLETS + "/"))
         {
@@ -596,13 +607,13 @@ public final class HostStandIn
     {
         String key = path.split("/")[0];
         Plugin plugin = plugins.get(key);
-        if (plugin == null)
-        {
-            throw new HostException(404, "No plugin " + key);
-        }
         if (path.equals(key + "/license"))
         {
             throw call.method.equals("PUT") ? new HostException(400, "invalid licence") : new HostException(404, key + " has no licence");
+        }
+        if (plugin == null)
+        {
+            throw new HostException(404, "No plugin " + key);
         }
         if (path.equals(key + "/role-users"))
         {
@@ -717,8 +728,16 @@ public final class HostStandIn
      */
     private static boolean compatible(MpacOverrides.FakeVersion version)
     {
-        return (version.minAppBuildNumber == null || BUILD_NUMBER >= version.minAppBuildNumber)
-            && (version.maxAppBuildNumber == null || BUILD_NUMBER <= version.maxAppBuildNumber);
+        return compatible(version, BUILD_NUMBER);
+    }
+
+    /**
+     * Whether the build is in the version's range.
+     */
+    static boolean compatible(MpacOverrides.FakeVersion version, long build)
+    {
+        return (version.minAppBuildNumber == null || build >= version.minAppBuildNumber)
+            && (version.maxAppBuildNumber == null || build <= version.maxAppBuildNumber);
     }
 
     /**
@@ -822,7 +841,7 @@ public final class HostStandIn
         return update;
     }
 
-    private static MpacOverrides.FakeVersion version(MpacOverrides.FakePlugin listing, Plugin plugin)
+    static MpacOverrides.FakeVersion version(MpacOverrides.FakePlugin listing, Plugin plugin)
     {
         return listing.versions.stream().filter(candidate -> candidate.version.equals(plugin.version)).findFirst().orElse(null);
     }

@@ -36,6 +36,8 @@ final class Pages
     private final Map<String, String> sessions = new HashMap<>();
     private final MarketplacePage marketplace;
     private final ManagePage manage;
+    private final CompatibilityPage compatibility;
+    private final PurchasedPage purchased;
     private final LicenceService licenceService = new LicenceService();
 
     Pages(HostStandIn host)
@@ -43,6 +45,8 @@ final class Pages
         this.host = host;
         this.marketplace = new MarketplacePage(host);
         this.manage = new ManagePage(host);
+        this.compatibility = new CompatibilityPage(host);
+        this.purchased = new PurchasedPage(host);
     }
 
     boolean serves(Call call)
@@ -103,6 +107,14 @@ final class Pages
         else if (call.path.equals(PAGES + "manage"))
         {
             manage.serve(call, call.params());
+        }
+        else if (call.path.equals(PAGES + "compatibility"))
+        {
+            compatibility.serve(call, call.params());
+        }
+        else if (call.path.equals(PAGES + "purchased-addons"))
+        {
+            purchased.serve(call, call.params());
         }
         else if (call.path.equals(LicenceService.PATH))
         {
