@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import static com.tormevex.upm.host.Pages.PAGES;
 import static com.tormevex.upm.host.Pages.encode;
@@ -155,7 +156,7 @@ final class MarketplacePage
         body.append("<div id=\"upm-plugin-status-dialog\"><img id=\"upm-plugin-status-logo\" alt=\"\" src=\"").append(PAGES)
             .append("logo?key=").append(encode(plugin.key)).append("\">\n<p><span id=\"upm-plugin-status-name\">").append(escape(plugin.name))
             .append("</span> <span id=\"upm-plugin-status-version\">").append(escape(plugin.version))
-            .append("</span> by <span id=\"upm-plugin-status-vendor\">").append(escape(String.valueOf(listing.vendorName))).append("</span></p>\n")
+            .append("</span> by <span id=\"upm-plugin-status-vendor\">").append(escape(Objects.toString(listing.vendorName, ""))).append("</span></p>\n")
             .append("<p id=\"upm-plugin-status-text\">").append(text);
         if (host.marketplace.paid(listing.key, latest))
         {
@@ -243,7 +244,6 @@ final class MarketplacePage
             body.append("</div>\n");
         }
         dialog(body, call, params);
-        body.append("<a id=\"upm-manage-link\" href=\"").append(PAGES).append("manage\">Manage apps</a>\n");
         body.append("<a id=\"upm-user-settings\" href=\"").append(marketplaceUrl(params)).append("&amp;dialog=user-settings\">Settings</a>\n");
         if (params.getOrDefault("dialog", "").equals("others-requested"))
         {
