@@ -28,10 +28,7 @@ public class AvailablePlugin
 
     public AvailablePluginDetails openPluginDetails()
     {
-        if (!isExpanded())
-        {
-            details().findElement(By.tagName("summary")).click();
-        }
+        UpmPage.expand(details());
         return new AvailablePluginDetails(details());
     }
 

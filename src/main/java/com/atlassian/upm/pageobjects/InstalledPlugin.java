@@ -25,10 +25,7 @@ public class InstalledPlugin
     public InstalledPluginDetails openPluginDetails()
     {
         WebElement details = row.findElement(By.className("upm-plugin-details"));
-        if (details.getAttribute("open") == null)
-        {
-            details.findElement(By.tagName("summary")).click();
-        }
+        UpmPage.expand(details);
         return new InstalledPluginDetails(page, details);
     }
 }

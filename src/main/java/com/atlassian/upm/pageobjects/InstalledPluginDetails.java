@@ -31,10 +31,7 @@ public class InstalledPluginDetails
     public ModuleManager openModuleManager()
     {
         WebElement modules = details.findElement(By.className("upm-modules"));
-        if (modules.getAttribute("open") == null)
-        {
-            modules.findElement(By.tagName("summary")).click();
-        }
+        UpmPage.expand(modules);
         return new ModuleManager(modules);
     }
 

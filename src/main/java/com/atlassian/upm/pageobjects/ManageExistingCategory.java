@@ -1,7 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import java.util.Locale;
-
 /**
  * The installed plugins the manage page shows, besides the user-installed ones it shows by
  * default.
@@ -13,6 +11,6 @@ public enum ManageExistingCategory
 
     public String getParam()
     {
-        return name().toLowerCase(Locale.ROOT).replace('_', '-');
+        return UpmPage.param(this);
     }
 }

@@ -1,7 +1,5 @@
 package com.atlassian.upm.pageobjects;
 
-import java.util.Locale;
-
 /**
  * What a user can do with a plugin from its row: each is a button with a class of its own.
  */
@@ -20,6 +18,6 @@ public enum PluginAction
 
     public String getButtonClass()
     {
-        return "upm-" + name().toLowerCase(Locale.ROOT).replace('_', '-');
+        return "upm-" + UpmPage.param(this);
     }
 }

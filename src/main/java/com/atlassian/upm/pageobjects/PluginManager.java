@@ -5,12 +5,10 @@ import com.atlassian.upm.test.TestPlugins;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
-import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
  * The manage page: the host's installed plugins of a category (its page param), with the actions
@@ -57,7 +55,7 @@ public class PluginManager extends UpmPage
 
     public void waitForUploadButtonToHide()
     {
-        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.invisibilityOfElementLocated(By.id("upm-upload")));
+        waitUntil(ExpectedConditions.invisibilityOfElementLocated(By.id("upm-upload")));
     }
 
     public boolean canUploadPlugin()

@@ -4,7 +4,6 @@ import com.atlassian.upm.test.TestPlugins;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
@@ -26,7 +25,7 @@ public class PluginMarketplace extends UpmPage
 
         public String getParam()
         {
-            return name().toLowerCase(Locale.ROOT).replace('_', '-');
+            return param(this);
         }
     }
 
@@ -39,7 +38,7 @@ public class PluginMarketplace extends UpmPage
 
         public String getParam()
         {
-            return name().toLowerCase(Locale.ROOT).replace('_', '-');
+            return param(this);
         }
     }
 

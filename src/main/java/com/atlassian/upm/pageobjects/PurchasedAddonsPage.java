@@ -2,12 +2,9 @@ package com.atlassian.upm.pageobjects;
 
 import com.atlassian.upm.test.TestPlugins;
 
-import java.time.Duration;
-
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.support.ui.ExpectedConditions;
-import org.openqa.selenium.support.ui.WebDriverWait;
 
 /**
  * The purchased-apps page: the apps licensed on the host, warnings for the licensed apps it can't
@@ -68,12 +65,12 @@ public class PurchasedAddonsPage extends UpmPage
 
     public void waitForListToReload(Tracer tracer)
     {
-        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.stalenessOf(tracer.list));
+        waitUntil(ExpectedConditions.stalenessOf(tracer.list));
     }
 
     public void waitForWarningOrError()
     {
-        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.presenceOfElementLocated(By.cssSelector(".upm-warning, .upm-error")));
+        waitUntil(ExpectedConditions.presenceOfElementLocated(By.cssSelector(".upm-warning, .upm-error")));
     }
 
     public String getNoNewLicensesMessage()

@@ -1,12 +1,14 @@
 package com.atlassian.upm.pageobjects;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.openqa.selenium.By;
 import org.openqa.selenium.JavascriptExecutor;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
+import org.openqa.selenium.support.ui.ExpectedCondition;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -65,7 +67,31 @@ public abstract class UpmPage
      */
     protected void waitFor(String id)
     {
-        new WebDriverWait(driver, Duration.ofSeconds(30)).until(ExpectedConditions.presenceOfElementLocated(By.id(id)));
+        waitUntil(ExpectedConditions.presenceOfElementLocated(By.id(id)));
+    }
+
+    protected void waitUntil(ExpectedCondition<?> condition)
+    {
+        new WebDriverWait(driver, Duration.ofSeconds(30)).until(condition);
+    }
+
+    /**
+     * Opens a part of the page that opens and closes, if it is closed.
+     */
+    static void expand(WebElement details)
+    {
+        if (details.getAttribute("open") == null)
+        {
+            details.findElement(By.tagName("summary")).click();
+        }
+    }
+
+    /**
+     * How a page's URLs and classes name one of its enums' values.
+     */
+    static String param(Enum<?> value)
+    {
+        return value.name().toLowerCase(Locale.ROOT).replace('_', '-');
     }
 
     /**

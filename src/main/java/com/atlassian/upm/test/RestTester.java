@@ -355,6 +355,17 @@ public class RestTester
         assertEquals(204, upm(mode).type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("enabled", enabled)).getStatus());
     }
 
+    /**
+     * @throws AssertionError naming what was refused, unless the response has the status
+     */
+    private static void assertAccepted(ClientResponse response, int status, String what)
+    {
+        if (response.getStatus() != status)
+        {
+            throw new AssertionError(what + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
+        }
+    }
+
     private ClientResponse putPluginLicense(String key, String license)
     {
         return upm(key + "/license").type(MediaType.APPLICATION_JSON_TYPE).put(ClientResponse.class, Map.of("rawLicense", license));
@@ -653,11 +664,7 @@ public class RestTester
          */
         public void forceSetLicense(String key, String license)
         {
-            ClientResponse response = putPluginLicense(key, license);
-            if (response.getStatus() != 200)
-            {
-                throw new AssertionError("The licence of " + key + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
-            }
+            assertAccepted(putPluginLicense(key, license), 200, "The licence of " + key);
             undo.push(() -> forceRemoveLicense(key));
         }
 
@@ -678,11 +685,7 @@ public class RestTester
         public void setHostLicense(String license)
         {
             String previous = upm("host-license").get(JsonNode.class).path("rawLicense").getTextValue();
-            ClientResponse response = putHostLicense(license);
-            if (response.getStatus() != 200)
-            {
-                throw new AssertionError("The host licence was refused: " + response.getStatus() + " " + response.getEntity(String.class));
-            }
+            assertAccepted(putHostLicense(license), 200, "The host licence");
             undo.push(() -> putHostLicense(previous));
         }
 
@@ -782,11 +785,7 @@ public class RestTester
          */
         public void setApplicationLicenseAndVerify(ApplicationKey key, String license)
         {
-            ClientResponse response = setApplicationLicense(key, license);
-            if (response.getStatus() != 200)
-            {
-                throw new AssertionError("The licence of " + key + " was refused: " + response.getStatus() + " " + response.getEntity(String.class));
-            }
+            assertAccepted(setApplicationLicense(key, license), 200, "The licence of " + key);
         }
 
         /**
@@ -1041,13 +1040,9 @@ public class RestTester
          */
         public void addFakeMacLicense(String key, String license, boolean evaluation, String customer)
         {
-            ClientResponse response = resource(FAKE_MAC_LICENSES).type(MediaType.APPLICATION_JSON_TYPE)
-                .post(ClientResponse.class, Map.of("pluginKey", key, "rawLicense", license, "evaluation", evaluation, "customer", customer));
-            if (response.getStatus() != 204)
-            {
-                throw new AssertionError("The fake licence service refused the licence of " + key + ": " + response.getStatus() + " "
-                    + response.getEntity(String.class));
-            }
+            assertAccepted(resource(FAKE_MAC_LICENSES).type(MediaType.APPLICATION_JSON_TYPE)
+                .post(ClientResponse.class, Map.of("pluginKey", key, "rawLicense", license, "evaluation", evaluation, "customer", customer)),
+                204, "The licence of " + key + " given to the fake licence service");
         }
     }
 

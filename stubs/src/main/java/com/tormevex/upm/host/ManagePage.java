@@ -9,7 +9,6 @@
 package com.tormevex.upm.host;
 
 import com.atlassian.upm.pageobjects.PluginAction;
-import com.atlassian.upm.test.TestPlugins;
 
 import java.io.InputStream;
 import java.net.URI;
@@ -65,7 +64,7 @@ final class ManagePage
         body.append("<div id=\"upm-plugins\">\n");
         for (Plugin plugin : host.plugins.values())
         {
-            boolean paid = "true".equals(plugin.infoParams.get(TestPlugins.LICENSING_ENABLED));
+            boolean paid = plugin.isLicensingEnabled();
             if (category.equals("system") ? !plugin.userInstalled : category.equals("paid-via-atlassian") ? paid : plugin.userInstalled)
             {
                 row(body, plugin, paid, mayAct, plugin == opened, category);

@@ -66,7 +66,7 @@ final class Marketplace
                 if (plugin.key.equals(testPlugin.getKey()) && testPlugin != TestPlugins.UPM)
                 {
                     defaults.put(plugin.key, fakePlugin(testPlugin).name(testPlugin.getName()).vendorName(testPlugin.getVendorName()).versions(fakeVersion(plugin.version)
-                        .paymentModel("true".equals(plugin.infoParams.get(TestPlugins.LICENSING_ENABLED)) ? PaymentModel.PAID_VIA_ATLASSIAN : PaymentModel.FREE)));
+                        .paymentModel(plugin.isLicensingEnabled() ? PaymentModel.PAID_VIA_ATLASSIAN : PaymentModel.FREE)));
                 }
             }
         }
@@ -146,6 +146,14 @@ final class Marketplace
         PaymentModel paymentModel = version.paymentModel != null ? version.paymentModel
             : defaults.containsKey(key) ? defaults.get(key).versions.get(0).paymentModel : PaymentModel.FREE;
         return paymentModel == PaymentModel.PAID_VIA_ATLASSIAN;
+    }
+
+    /**
+     * The listing's latest version, if it has any.
+     */
+    static MpacOverrides.FakeVersion latest(FakePlugin listing)
+    {
+        return listing.versions.isEmpty() ? null : listing.versions.get(listing.versions.size() - 1);
     }
 
     static boolean roleBased(String key)

@@ -89,7 +89,7 @@ final class MarketplacePage
      */
     private String install(Call call, Map<String, String> params, FakePlugin listing, PluginAction action) throws Exception
     {
-        MpacOverrides.FakeVersion latest = listing.versions.get(listing.versions.size() - 1);
+        MpacOverrides.FakeVersion latest = Marketplace.latest(listing);
         String confirmed = "&action=" + action;
         if (!host.plugins.containsKey(listing.key))
         {
@@ -148,7 +148,7 @@ final class MarketplacePage
     private void status(StringBuilder body, Call call, FakePlugin listing, Map<String, String> params)
     {
         Plugin plugin = host.plugins.get(listing.key);
-        MpacOverrides.FakeVersion latest = listing.versions.get(listing.versions.size() - 1);
+        MpacOverrides.FakeVersion latest = Marketplace.latest(listing);
         String text = !plugin.enabled ? "This app was successfully installed, but it's disabled by default."
             : host.modes.contains("data-center-override") && !latest.statusDataCenterCompatible
             ? "This app installed successfully, but it is not approved for Data Center versions of the host."
@@ -274,7 +274,7 @@ final class MarketplacePage
     {
         Map<String, Marketplace.Request> requests = host.marketplace.requests.getOrDefault(listing.key, Map.of());
         Plugin installed = host.plugins.get(listing.key);
-        MpacOverrides.FakeVersion latest = listing.versions.isEmpty() ? null : listing.versions.get(listing.versions.size() - 1);
+        MpacOverrides.FakeVersion latest = Marketplace.latest(listing);
         body.append("<div class=\"upm-plugin\" data-key=\"").append(escape(listing.key)).append("\"><h4 class=\"upm-plugin-name\">")
             .append(escape(Marketplace.name(listing))).append("</h4>\n");
         if (params.getOrDefault("q", "").isEmpty() && params.getOrDefault("filter", "").equals("most-requested") && !requests.isEmpty())

@@ -3,6 +3,8 @@
  */
 package com.tormevex.upm.host;
 
+import com.atlassian.upm.test.TestPlugins;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -106,6 +108,14 @@ final class Plugin
             throw new IOException("Not a plugin, bundle or OBR");
         }
         return plugins;
+    }
+
+    /**
+     * Whether it is paid for through the marketplace, as its descriptor says.
+     */
+    boolean isLicensingEnabled()
+    {
+        return "true".equals(infoParams.get(TestPlugins.LICENSING_ENABLED));
     }
 
     private static String text(Element parent, String tag)
