@@ -278,7 +278,7 @@ public class PurchasedAddonsTest extends UpmUiTestBase
         // banner. That includes ones that normally show in the list. MARKETPLACE, the installed
         // one, is checked by name; the others by key.
         assertThat(testPage.getPage().getUnknownAddonsMessage(), allOf(
-            not(containsString("could not find corresponding listings")),
+            not(containsString("but don't have corresponding listings")),
             containsString("Enable the connection to the Atlassian Marketplace to see app details or licenses " +
                     "from MyAtlassian."),
             containsString(UNKNOWN_PLUGIN_KEY),

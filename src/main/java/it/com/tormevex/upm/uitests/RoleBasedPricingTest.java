@@ -257,6 +257,7 @@ public class RoleBasedPricingTest extends UpmUiTestBase {
         // This license reports usage without the "of N" part. One user is added, so the status
         // carries the singular "1 agent".
         asSysadmin.ops.setLicenseAndAddRoleBasedPluginUsers("AAABEg0ODAoPeNpdj01rwrBIya/9DbK0K3UzdbYU1cFctLTIDVsu3cdaE3blySf3VSv/rvnYynV8D\n/SGrX/h7OoUuaLkKujuJGuLAnhFvp1APdJT4ToSboH4QD09D2J+uZX766mGtXCaKLTc9NzAJZbnV\nhm5ffNF4QvEpInnOIthTbsBvOIkXzjub1mwluOMHPcnnIhpOWaeW3JGIHwE0VVXIwu7h0Qp8mQfE\nYz60MIsue94abR52anm4xuf6GPAKHY5iBG2GZ8z8GRbQEkI4e75cGR2HlhoAiZzbJMUV2fzKKhq6\n8FuDfjdJwTOzWLPfmB7ojTb6B/eGe68i+ISZEjd1GZCspN3JMq5dJWk2Jk7N5rmjt6aAJLORNomO\nIV74do5pH8jmHvyU/cxUJmGJMGq+5NdnqzO5yAp4EjXTGdTyZkVR40km", "betty");
+        waitForCurrentRoleCountOfTestPlugin(1);
 
         assertThat(testPage.getPage().getPlugin(LICENSE_CHECKER_ROLE_BASED).openPluginDetails().getLicenseDetails().getLicenseStatus(), allOf(
                 containsString("Valid"),
