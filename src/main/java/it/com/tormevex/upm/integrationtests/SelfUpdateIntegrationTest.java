@@ -75,10 +75,10 @@ public class SelfUpdateIntegrationTest extends UpmResourceTestBase
                 "AAABDg0ODAoPeNp1j09Lw0AQxe/7KRa8CSnZpQEt7KE1QcW2CTWpUrxM4zQuJrth/0Tz7Y2JBRGEu\ncz78d7Mu8g90g30NLyiLFoMwxnN4pzykHHS1r6Sys4uZ1vfHNGkpxU0R6132GiHywqVs4JHJEZbG\ntk6qZXI0TpayxKVRXrShk4h9BU7rHWLxpJzWGGHTUTkxiB8e2NwKDhjPAjnAYtI0kHtRyKc8fjrH\nSid7HBSNyCVQwWqxOSzlaYfY2JvRufLIiSpqUBJOyUtXQ3WSlDkEU2H5j4Wq9vrPHgu9vPg4XC4C\n1YheyLrqcFAC/Wu9Ic6K//c+KF53+IWmoEl+2SdZsmOZN6Ub2Dxb7svkL2BJzAsAhRk6uqAyRjK5\nAJk4gKWcVuZiE5n+gIUZm6NHTRZQgPz4DEFlSYW7MX1lAA=X02dp");
         
         // get() assumes the sysadmin has a user key.
-        ClientResponse response1 = asSysadmin.tester.getNotification(asSysadmin.tester.getUserKey().get(),
+        ClientResponse response = asSysadmin.tester.getNotification(asSysadmin.tester.getUserKey().get(),
                                              EXPIRED_EVALUATION_PLUGIN_LICENSE,
                                              TestPlugins.LICENSE_CHECKER);
-        assertThat(response1.getResponseStatus(), is(Response.Status.OK));
+        assertThat(response.getResponseStatus(), is(Response.Status.OK));
     }
     
     @Test

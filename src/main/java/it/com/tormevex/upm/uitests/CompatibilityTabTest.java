@@ -214,5 +214,5 @@ public class CompatibilityTabTest extends UpmUiTestBase
         {
             return collator.compare(p1, p2);
         }
-    };
+    }
 }

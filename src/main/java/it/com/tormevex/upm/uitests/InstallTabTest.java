@@ -63,7 +63,7 @@ public class InstallTabTest extends UpmUiTestBase {
     // Status-dialog texts. Tests match them exactly or as a prefix with startsWith.
     private static final String INSTALLED = "This app has been installed.";
     private static final String INSTALLED_INCOMPATIBLE = "This app installed successfully, but it is incompatible";
-    private static final String INSTALLED_DC_INCOMPATIBLE = "This app installed successfully, but it is not approved for Data Center versions";;
+    private static final String INSTALLED_DC_INCOMPATIBLE = "This app installed successfully, but it is not approved for Data Center versions";
     private static final String INSTALLED_BUT_DISABLED = "This app was successfully installed, but it's disabled by default.";
     private static final String DISABLED_TEST_PLUGIN = "test-disabled-plugin";
     private static final String PLUGIN_WITH_EULA = "temp-test-plugin-with-eula";

@@ -37,8 +37,8 @@ public class PipPluginResourceIntegrationTest extends UpmResourceTestBase {
                 forTestPlugin(INSTALLABLE).withPip(true));
 
         // A successful uninstall through the PIP answers 204 No Content.
-        ClientResponse response1 = asSysadmin.ops.uninstallPluginAndVerifyPip(INSTALLABLE);
-        assertThat(response1.getResponseStatus(), is(equalTo(Status.NO_CONTENT)));
+        ClientResponse response = asSysadmin.ops.uninstallPluginAndVerifyPip(INSTALLABLE);
+        assertThat(response.getResponseStatus(), is(equalTo(Status.NO_CONTENT)));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ApplicationActionsInSafeModeIntegrationTest extends UpmResourceTest
     {
         // An absent key becomes null, so the assertion fails every test up front instead of
         // failing later in the install checks.
-        primaryPluginKey = TestApplication.FAKE_APPLICATION.getPrimaryPluginKey().getOrElse((String) null);
+        primaryPluginKey = TestApplication.FAKE_APPLICATION.getPrimaryPluginKey().getOrElse(null);
         assertNotNull(primaryPluginKey);
     }
 
